@@ -90,7 +90,7 @@ public class Audio523409_PlaylistManager extends IntentService {
 		}
 		try {
 			long nowMillisecs = System.currentTimeMillis();
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
@@ -104,7 +104,7 @@ public class Audio523409_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.read(this);
+			playlist = loader.toPlaylist(this);
 			// FRESH is set only after read returns without throwing.
 			setStatus(PlaylistStatus.FRESH);
 			// set the audio service's playlist
@@ -208,7 +208,7 @@ public class Audio523409_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -275,12 +275,12 @@ public class Audio523409_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// A SAVING status leaves the loader alone so a file write in progress is not cut off.
 			// Only reads and writes of a load are marked cancelled.
-			if (loader.isReading() || loader.isWriting()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isExpanding()) {
 				expander.cancel();
 			}
 		}
@@ -368,11 +368,11 @@ public class Audio523409_PlaylistManager extends IntentService {
 								String[] titlesList = resources.getStringArray(titlesResId);
 								String[] descriptionsList = resources.getStringArray(descriptionsResId);
 								String[] trackTypesList = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.image = playlist.image;
+								expander.summary = playlist.summary;
+								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
 								expander.date = playlist.date;
-								expandedPlaylist = expander.addTracks(
+								expandedPlaylist = expander.expand(
 										filesList, titlesList, descriptionsList, trackTypesList).build();
 							}
 						}
@@ -436,7 +436,7 @@ public class Audio523409_PlaylistManager extends IntentService {
 			// before the service is destroyed reports itself as cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -988,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("net.norritix.ayatruqyah.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("net.norritix.ayatruqyah.extra.FILE", errorMessage);
+                        errorIntent.putExtra("net.norritix.ayatruqyah.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         notifyError();

@@ -111,8 +111,8 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
         if (playlistStore != null) {
             try {
                 long mNow = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // The age is measured from the time taken before open(), so the time spent
                     // opening does not count towards the age.
                     long age = mNow - playlistStore.timestamp;
@@ -122,7 +122,7 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Set the newly loaded playlist into the underlying AudioService.
                         AudioService.setPlaylist(playlist);
@@ -256,9 +256,9 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
         // A save in progress is not cancelled when the service is destroyed, so a partly written
         // file is less likely.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -373,7 +373,7 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -423,7 +423,7 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
