@@ -50,9 +50,7 @@ import java.util.Date;
 
 public class Podcast37060 extends AndromoActivity
     implements View.OnClickListener,
-               AudioListAdapter.OnItemClickListener,
-               AudioListAdapter.OnItemContextMenuListener
-             , PodcastAdapter.OnItemClickListener
+             PodcastAdapter.OnItemClickListener
              , PodcastAdapter.OnItemContextMenuListener
                {
 
@@ -149,7 +147,7 @@ public class Podcast37060 extends AndromoActivity
     private static boolean downloadMenuEnabled;
 
     private int toolbarSwatch;
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -203,7 +201,7 @@ public class Podcast37060 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -817,7 +815,7 @@ public class Podcast37060 extends AndromoActivity
         playFirstTrackPending = false;
         // If the playlist manager is already running, its broadcast will deliver the playlist, so
         // nothing is loaded here.
-        if (!Podcast37060_PlaylistManager.isRunning(this)) {
+        if (!Podcast37060_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37060_track_types, R.array.Podcast37060_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1348,7 +1346,7 @@ public class Podcast37060 extends AndromoActivity
         dummybuilder.shuffleMode = currentShuffleMode();
         dummybuilder.repeatMode = Playlist.RepeatMode.OFF;
         dummybuilder.detailActivityClassName = "net.norritix.ayatruqyah.Podcast37060_Episode";
-        Podcast37060_PlaylistManager.setPlaylist(dummybuilder.build());
+        Podcast37060_PlaylistManager.setCurrentPlaylist(dummybuilder.build());
         msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37060_track_files);
         msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37060_track_titles);
         msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37060_track_descriptions);
@@ -1366,7 +1364,7 @@ public class Podcast37060 extends AndromoActivity
         Intent msg = new Intent("net.norritix.ayatruqyah.Podcast37060.PlaylistManager.action.SAVE", null,
                 this, Podcast37060_PlaylistManager.class);
         msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast37060_PlaylistManager.setPlaylist(playlist);
+        Podcast37060_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msg);
     }
 
@@ -1439,7 +1437,7 @@ public class Podcast37060 extends AndromoActivity
                     // another one.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrack);
-                    Podcast37060_PlaylistManager.setPlaylist(playlist);
+                    Podcast37060_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
             }
@@ -1528,7 +1526,7 @@ public class Podcast37060 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getDefaultPlaybackSource(this);
         if (!audioServiceBound && !audioBindRequested) {
             audioBindRequested = true;
             final Intent intent = new Intent("net.norritix.ayatruqyah.audio.action.START",
@@ -1655,7 +1653,7 @@ public class Podcast37060 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Podcast37060_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast37060_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -1706,7 +1704,7 @@ public class Podcast37060 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
@@ -1758,7 +1756,7 @@ public class Podcast37060 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCurrent("audio_cache.dat");
@@ -1919,7 +1917,7 @@ public class Podcast37060 extends AndromoActivity
                                 audioItem.title, requestCode);
                         if (intent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(audioItem.uri, false,
+                                cacheService.download(audioItem.uri, false,
                                         true, intent);
                             } else {
                                 // If the cache service is not bound, the same request goes out as
@@ -2047,7 +2045,7 @@ public class Podcast37060 extends AndromoActivity
                     AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "net.norritix.ayatruqyah.AudioCache.action.DELETE",
@@ -2080,7 +2078,7 @@ public class Podcast37060 extends AndromoActivity
         final Intent intent = new Intent(this, Podcast37060_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast37060_PlaylistManager.setPlaylist(playlist);
+        Podcast37060_PlaylistManager.setCurrentPlaylist(playlist);
         final StartActivityAction action = new StartActivityAction(this, intent);
         AdBannerHelper.showInterstitial(this, action);
     }
@@ -2267,7 +2265,7 @@ public class Podcast37060 extends AndromoActivity
 
                 Playlist.RepeatMode previousRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffle = currentShuffleMode();
-                Playlist newPlaylist = Podcast37060_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37060_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = previousRepeat;
@@ -2295,7 +2293,7 @@ public class Podcast37060 extends AndromoActivity
 
                 Playlist.RepeatMode previousRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffle = currentShuffleMode();
-                Playlist newPlaylist = Podcast37060_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37060_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = previousRepeat;
@@ -2417,7 +2415,7 @@ public class Podcast37060 extends AndromoActivity
                         currentTimeText = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeText != null) {
-                        currentTimeText.setText(FormatUtils.formatTime(position));
+                        currentTimeText.setText(FormatUtils.formatMillis(position));
                     }
                 }
             } else if ("net.norritix.ayatruqyah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2449,7 +2447,7 @@ public class Podcast37060 extends AndromoActivity
                         }
                         if (currentTimeText != null) {
                             currentTimeText.setText(
-                                FormatUtils.formatTime(position));
+                                FormatUtils.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -2504,7 +2502,7 @@ public class Podcast37060 extends AndromoActivity
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-                            if (cacheService.contains(audioUri)) {
+                            if (cacheService.hasItem(audioUri)) {
                                 CacheItem item = cacheService.getItem(audioUri);
                                 // A pinned entry whose file is gone, or that can no longer be
                                 // cached, is unpinned. A downloaded entry is pinned if its file
@@ -2513,7 +2511,7 @@ public class Podcast37060 extends AndromoActivity
                                     boolean cached = canCache &&
                                         cacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
-                                        new File(cacheService.getFilePath(item.fileName)).exists();
+                                        new File(cacheService.getFilePath(audioUri)).exists();
                                     if (!cached) {
                                         cacheService.setPinned(audioUri, false);
                                         needsUpdate = true;
@@ -2522,7 +2520,7 @@ public class Podcast37060 extends AndromoActivity
                                     boolean cached = canCache &&
                                         cacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
-                                        new File(cacheService.getFilePath(item.fileName)).exists();
+                                        new File(cacheService.getFilePath(audioUri)).exists();
                                     if (cached) {
                                         cacheService.setPinned(audioUri, true);
                                     } else {
@@ -2572,13 +2570,13 @@ public class Podcast37060 extends AndromoActivity
                         AudioItem audioItem = playlist.get(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            if (cacheService.contains(audioUri)) {
+                            if (cacheService.hasItem(audioUri)) {
                                 CacheItem item = cacheService.getItem(audioUri);
                                 if (item.pinned) {
                                     boolean cached = canCache &&
                                         cacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
-                                        new File(cacheService.getFilePath(item.fileName)).exists();
+                                        new File(cacheService.getFilePath(audioUri)).exists();
                                     if (!cached) {
                                         cacheService.setPinned(audioUri, false);
                                         needsUpdate = true;
@@ -2587,7 +2585,7 @@ public class Podcast37060 extends AndromoActivity
                                     boolean cached = canCache &&
                                         cacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
-                                        new File(cacheService.getFilePath(item.fileName)).exists();
+                                        new File(cacheService.getFilePath(audioUri)).exists();
                                     if (cached) {
                                         cacheService.setPinned(audioUri, true);
                                     } else {

@@ -119,7 +119,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSame(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws IllegalArgumentException for a missing or unknown state name,
                     // so the sender must always put a PlaybackState constant name in the STATE
                     // extra.
@@ -406,7 +406,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                     // service's instance so that its current index and playback state are the ones
                     // the service is actually advancing, rather than a separate copy that would
                     // drift.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
                         // A different playlist owned by the service is replaced only when it is
@@ -433,7 +433,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                     if (playlist.getCurrentIndex() == trackIndex) {
                         if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
-                            if ((item != null) && (item.isSame(audioService.getCurrentItem()))) {
+                            if ((item != null) && (item.isSameAs(audioService.getCurrentItem()))) {
                                 startBlinking();
                             }
                         }
@@ -477,7 +477,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                 cacheService.mergeAndDelete("Podcast37060_cache.dat");
 
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
+                    AudioItem item = playlist.get(trackIndex);
                     if (item != null) {
                         refreshStatusFor(item.uri);
 
@@ -486,7 +486,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                             // The saved seek position is restored only when the service is not
                             // already playing this track; otherwise the live position from the
                             // progress updater takes priority.
-                            if ((playlist.isSame(audioService.getPlaylist())) &&
+                            if ((playlist.matches(audioService.getPlaylist())) &&
                                     (audioService.currentTrackIndex == trackIndex)) {
                                 currentPlaying = true;
                             }
@@ -520,7 +520,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
 
                     boolean playingCurrent = false;
-                    if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
+                    if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
                         playingCurrent = true;
                     }
                     // The seek bar moves only when the service is on this playlist and on the
@@ -551,7 +551,7 @@ public class Podcast37060_Episode extends AndromoActivity {
      */
     private void showTrack(int currentTrack) {
         if (playlist != null) {
-            AudioItem item = playlist.getItem(currentTrack);
+            AudioItem item = playlist.get(currentTrack);
 
             if (item != null) {
                 this.trackIndex = currentTrack;
@@ -667,7 +667,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
                 // podcastTitle is built here but is not used after this line.
                 String podcastTitle = "Podcast ("
-                    + ActivityTitles.get(this, activityIndex) + ")";
+                    + ActivityTitles.getTitle(this, activityIndex) + ")";
             }
         }
     }
@@ -693,7 +693,7 @@ public class Podcast37060_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSame(audioService.getPlaylist())) &&
+                (playlist.matches(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex));
     }
 
@@ -702,7 +702,7 @@ public class Podcast37060_Episode extends AndromoActivity {
      */
     private boolean isPlaylistPlaying() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSame(audioService.getPlaylist())));
+                (playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -781,7 +781,7 @@ public class Podcast37060_Episode extends AndromoActivity {
 
         if ((cacheService != null) && (playlist != null)) {
             String filename = getCurrentUri();
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
             // Only tracks that can stream and are not already cached get the download, cancel and
             // delete items.
             boolean isStreamable = ((item != null) && (item.canStream()) &&
@@ -881,7 +881,7 @@ public class Podcast37060_Episode extends AndromoActivity {
 
         if ((seekBar != null) && (audioService != null)) {
             boolean isPlaylistPlaying = ((playlist != null) &&
-                    (playlist.isSame(audioService.getPlaylist())));
+                    (playlist.matches(audioService.getPlaylist())));
             boolean isFilePlaying = isPlaylistPlaying &&
                     (audioService.currentTrackIndex == trackIndex);
 
@@ -910,7 +910,7 @@ public class Podcast37060_Episode extends AndromoActivity {
             } else {
                 AudioItem item = null;
                 if (playlist != null) {
-                    item = playlist.getItem(trackIndex);
+                    item = playlist.get(trackIndex);
                 }
                 if ((cacheService != null) && (item != null)) {
                     int pos = cacheService.getProgress(item.uri);
@@ -935,7 +935,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                                                     boolean fromUser) {
                     if (fromUser && (audioService != null)) {
                         if (((playlist != null) &&
-                                (playlist.isSame(audioService.getPlaylist()))) &&
+                                (playlist.matches(audioService.getPlaylist()))) &&
                                 (audioService.currentTrackIndex == trackIndex)) {
                             audioService.seekTo(progress);
                         }
@@ -992,7 +992,7 @@ public class Podcast37060_Episode extends AndromoActivity {
         } else if (state == AudioService.PlaybackState.Preparing) {
             stopBlinking();
             if (playlist != null) {
-                AudioItem item = playlist.getItem(trackIndex);
+                AudioItem item = playlist.get(trackIndex);
                 // "Buffering" is shown only for a streamable item that is not cached; a cached
                 // file plays without it.
                 if (item != null && item.canStream() &&
@@ -1031,7 +1031,7 @@ public class Podcast37060_Episode extends AndromoActivity {
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
+                    AudioItem item = playlist.get(trackIndex);
                     if (item != null) {
                         boolean canStream = (item.canStream());
                         if (canStream) {
@@ -1146,7 +1146,7 @@ public class Podcast37060_Episode extends AndromoActivity {
     private String getCurrentUri() {
         String result = "";
         if (playlist != null) {
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
             if (item != null) {
                 result = item.uri;
             }
@@ -1207,12 +1207,12 @@ public class Podcast37060_Episode extends AndromoActivity {
                 audioService.setPlaylistChanged(true);
             }
 
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
 
             if (item != null) {
                 boolean canStream = (item.canStream());
                 boolean isDemo = item.isDemo();
-                boolean isResource = item.isResource();
+                boolean isResource = item.isAsset();
                 boolean startPlayback = false;
                 CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 
@@ -1290,7 +1290,7 @@ public class Podcast37060_Episode extends AndromoActivity {
         boolean currentPlaying = false;
         if (audioService != null) {
             if ((playlist != null) &&
-                    (playlist.isSame(audioService.getPlaylist())) &&
+                    (playlist.matches(audioService.getPlaylist())) &&
                     (audioService.currentTrackIndex == trackIndex)) {
                 currentPlaying = true;
             }
@@ -1352,6 +1352,11 @@ public class Podcast37060_Episode extends AndromoActivity {
     @Override
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.podcast_episode);
     }
 
     @Override
@@ -1438,12 +1443,12 @@ public class Podcast37060_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast37060_PlaylistManager.getPlaylist();
+                playlist = Podcast37060_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
 
-        AdBannerHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyColorScheme(-1);
@@ -1539,7 +1544,7 @@ public class Podcast37060_Episode extends AndromoActivity {
         // Context items are built only when both the cache service and the playlist exist; without
         // them the menu has just its header.
         if ((cacheService != null) && (playlist != null)) {
-            item = playlist.getItem(trackIndex);
+            item = playlist.get(trackIndex);
             if ((item != null) && (item.canStream()) &&
                     (!cacheService.isCached(getCurrentUri()))) {
 
@@ -1665,12 +1670,12 @@ public class Podcast37060_Episode extends AndromoActivity {
 
             case CONTEXT_PLAY_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         // Each play intent gets a fresh request code so the PendingIntent is not
                         // merged with one created for another track.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent = Podcast37060.createPlayIntent(this, playlist, trackIndex,
+                        PendingIntent intent = Podcast37060.getPlayPendingIntent(this, playlist, trackIndex,
                                 audioItem.title, requestCode);
                         if (cacheService != null) {
                             // Without a bound cache service the same request goes to the service
@@ -1736,7 +1741,7 @@ public class Podcast37060_Episode extends AndromoActivity {
 
             case CONTEXT_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     i = new Intent("net.norritix.ayatruqyah.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1769,7 +1774,7 @@ public class Podcast37060_Episode extends AndromoActivity {
 
             // A new intent switches to the manager's current playlist when one exists; an index of
             // -1 keeps the track already shown.
-            Playlist intentPlaylist = Podcast37060_PlaylistManager.getPlaylist();
+            Playlist intentPlaylist = Podcast37060_PlaylistManager.getCurrentPlaylist();
             if (intentPlaylist != null) {
                 playlist = intentPlaylist;
             }
@@ -1847,7 +1852,7 @@ public class Podcast37060_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast37060_PlaylistManager.getPlaylist();
+            playlist = Podcast37060_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int index = -1;
@@ -1867,7 +1872,7 @@ public class Podcast37060_Episode extends AndromoActivity {
             }
         }
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getDefaultPlaybackSource(this);
 
         Intent i;
         // audioBinding stops a second bind request from being made while the first connection is
@@ -1932,6 +1937,8 @@ public class Podcast37060_Episode extends AndromoActivity {
             IntentFilter intentFilter = new IntentFilter(
                     "net.norritix.ayatruqyah.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("net.norritix.ayatruqyah.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("net.norritix.ayatruqyah.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.norritix.ayatruqyah.AudioCache.broadcast.DOWNLOADING");
 
             intentFilter.addAction("net.norritix.ayatruqyah.AudioCache.broadcast.ALREADY_IN_CACHE");
 
@@ -1984,14 +1991,14 @@ public class Podcast37060_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isItemPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isItemPlaying = playlist.matches(audioService.getPlaylist());
 
                 int currentTrack = playlist.getCurrentIndex();
                 // The goto item shows only when the playlist's current track exists and is not the
@@ -2009,7 +2016,7 @@ public class Podcast37060_Episode extends AndromoActivity {
         // any visibility set by updateDownloadMenuItems.
         if (downloadsEnabled && (cacheService != null) && (playlist != null)) {
             String filename = getCurrentUri();
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
 
             boolean isStreamable = ((item != null) && (item.canStream()) &&
                     (!cacheService.isCached(filename)));
@@ -2097,7 +2104,7 @@ public class Podcast37060_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     i = new Intent("net.norritix.ayatruqyah.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2125,7 +2132,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                 String title = getTitle().toString();
                 String shareText = "";
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         String itemTitle = audioItem.title;
                         String artist = audioItem.artist;

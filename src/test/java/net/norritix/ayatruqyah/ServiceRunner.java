@@ -10,9 +10,14 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,8 +41,33 @@ public final class ServiceRunner {
             // A new test has a new application: forget the services of the last one.
             application = current;
             services.clear();
+            ignoreBinds();
         }
         return shadowOf(current);
+    }
+
+    /** Robolectric records binds among the started services; the system starts nothing for a bind. */
+    private static void ignoreBinds() {
+        try {
+            Field field = ShadowInstrumentation.class.getDeclaredField("startedServices");
+            field.setAccessible(true);
+            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            @SuppressWarnings("unchecked")
+            List<Intent.FilterComparison> started = (List<Intent.FilterComparison>) field.get(instrumentation);
+            field.set(instrumentation, new ArrayList<Intent.FilterComparison>(started) {
+                @Override
+                public boolean add(Intent.FilterComparison intent) {
+                    for (StackTraceElement element : new Throwable().getStackTrace()) {
+                        if (element.getMethodName().equals("bindService")) {
+                            return false;
+                        }
+                    }
+                    return super.add(intent);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The running instance of a service class, created (onCreate) when it has none. */
