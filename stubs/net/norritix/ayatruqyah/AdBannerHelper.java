@@ -1,3 +1,4 @@
+// Plain stand-in for the ad service, which is not rebuilt here: this build shows no ads.
 package net.norritix.ayatruqyah;
 
 import android.app.Activity;
