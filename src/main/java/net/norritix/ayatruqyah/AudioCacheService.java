@@ -989,6 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("net.norritix.ayatruqyah.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("net.norritix.ayatruqyah.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("net.norritix.ayatruqyah.extra.FROM_URI", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         notifyError();

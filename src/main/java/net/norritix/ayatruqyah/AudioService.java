@@ -52,7 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (AudioService.this.state == PlaybackState.Playing) {
-                AudioService.this.broadcastPosition();
+                AudioService.this.broadcastPosition(AudioService.this.getCurrentPosition());
                 MAIN.postDelayed(this, 1000);
             }
         }
@@ -317,10 +317,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.broadcast(intent);
     }
 
-    private void broadcastPosition() {
+    /** The player may report the old position until a seek completes: callers pass the position. */
+    private void broadcastPosition(int position) {
         Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
         intent.putExtra(EXTRA + "FILE", this.getCurrentItem().uri);
-        intent.putExtra(EXTRA + "SEEK_POSITION", this.getCurrentPosition());
+        intent.putExtra(EXTRA + "SEEK_POSITION", position);
         this.broadcast(intent);
     }
 
@@ -410,7 +411,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (this.prepared) {
             this.player.seekTo(millis);
-            this.broadcastPosition();
+            this.broadcastPosition(millis);
         } else {
             this.seekOnPrepared = millis;
         }

@@ -143,20 +143,12 @@ public class Playlist {
         return other != null && TextUtils.equals(this.id, other.id);
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /**
+     * This very playlist object. A reloaded or expanded copy is another one, even with the same
+     * tracks: it lacks this one's current track, which the list screen then moves over to it.
+     */
     public boolean isIdentical(Playlist other) {
-        if (other == this) {
-            return true;
-        }
-        if (!this.matches(other) || other.size() != this.size()) {
-            return false;
-        }
-        for (int i = 0; i < this.items.size(); i++) {
-            if (!this.items.get(i).isSameAs(other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     /** Moves to the track before, from the first to the last; returns the new index. */

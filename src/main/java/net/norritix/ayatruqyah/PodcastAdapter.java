@@ -76,7 +76,8 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.RowHolde
 
     /**
      * The cache's state of the item; for the playlist's current item a playing or paused player
-     * overrides it.
+     * overrides it. Only the player tells what plays: a playing, streaming or paused mark the
+     * cache still holds otherwise is stale (as the list screen's status scan also rules).
      */
     private CacheItem.CacheStatus statusOf(AudioItem item, int position) {
         CacheItem.CacheStatus status = this.cacheApi != null ? this.cacheApi.getItemState(item.uri)
@@ -89,7 +90,8 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.RowHolde
                 return CacheItem.CacheStatus.PAUSED;
             }
         }
-        return status;
+        return status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING
+                || status == CacheItem.CacheStatus.PAUSED ? CacheItem.CacheStatus.STOPPED : status;
     }
 
     final class RowHolder extends RecyclerView.ViewHolder
