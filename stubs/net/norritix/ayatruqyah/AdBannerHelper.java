@@ -5,9 +5,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-/**
- * Plain stand-in for the ad service: this build shows no ads.
- */
 public final class AdBannerHelper {
 
     private AdBannerHelper() {

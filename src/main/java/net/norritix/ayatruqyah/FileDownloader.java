@@ -21,7 +21,7 @@ import java.util.Set;
  * DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR, each echoing the request's extras.
  */
 public class FileDownloader extends IntentService {
-    static final String ACTION_CANCEL = "net.norritix.ayatruqyah.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "net.norritix.ayatruqyah.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "net.norritix.ayatruqyah.FileDownloader.broadcast.";
     private static final String EXTRA = "net.norritix.ayatruqyah.extra.";
 

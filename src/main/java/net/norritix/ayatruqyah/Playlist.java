@@ -39,8 +39,8 @@ public class Playlist {
     /** MANUAL: the user asks for another track; AUTOMATIC: the current one has ended. */
     public enum TrackAdvance { MANUAL, AUTOMATIC }
 
-    /** Where the tracks come from: the app's track arrays, or a podcast feed. */
-    public enum Origin { MANUAL, FEED }
+    /** Where the tracks come from: the app's track arrays. */
+    public enum Origin { MANUAL }
 
     public String id;
     public String title;
@@ -410,7 +410,6 @@ public class Playlist {
             Builder builder = new Builder(null);
             builder.key = this.id;
             builder.title = this.title;
-            builder.origin = Origin.FEED;
             builder.repeatMode = this.repeatMode;
             builder.shuffleMode = this.shuffleMode;
             builder.author = this.author;

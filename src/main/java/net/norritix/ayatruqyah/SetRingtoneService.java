@@ -21,7 +21,7 @@ import java.net.URL;
 /**
  * Copies a track to the shared ringtones, notifications or alarms folder and makes it the
  * default sound of that type (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM).
- * Broadcasts RINGTONE_SET, or ERROR with extra.ERROR_MESSAGE.
+ * Broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -42,7 +42,6 @@ public class SetRingtoneService extends IntentService {
             result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (Exception e) {
             result = new Intent(PREFIX + "ERROR");
-            result.putExtra("net.norritix.ayatruqyah.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

@@ -55,7 +55,7 @@ public class AudioServiceTest {
                 AudioServiceTest.this.got.add(intent);
             }
         }, filter);
-        ServiceRunner.bindable(AudioService.class, A + "START", A + "PLAY");
+        ServiceRunner.bindable(AudioService.class, A + "START");
         this.app.bindService(new Intent(A + "START", null, this.app, AudioService.class)
                 .putExtra(X + "PLAYER_TYPE", 2), new ServiceConnection() {
             @Override

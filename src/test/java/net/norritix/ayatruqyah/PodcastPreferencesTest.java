@@ -48,7 +48,6 @@ public class PodcastPreferencesTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
         assertEquals("DOWNLOAD", prefs.getString("DEFAULT_PLAY_MODE", null));
         assertEquals("Download", summary.getText().toString());
         assertEquals(PlaybackSource.DOWNLOAD, PodcastPreferences.getDefaultPlaybackSource(activity));

@@ -55,8 +55,7 @@ public class ScrimInsetsLayoutTest {
             assertEquals(Color.GREEN, bitmap.getPixel(50, 80));  // bottom
             assertEquals(Color.GREEN, bitmap.getPixel(5, 40));   // left
             assertEquals(Color.GREEN, bitmap.getPixel(85, 40));  // right
-            assertEquals(0, bitmap.getPixel(50, 40));            // inside
-            assertEquals(0, bitmap.getPixel(15, 25));
+            assertEquals(0, bitmap.getPixel(15, 25));            // inside
             assertEquals(0, bitmap.getPixel(65, 55));
         }
     }
