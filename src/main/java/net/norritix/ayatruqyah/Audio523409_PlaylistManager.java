@@ -356,6 +356,7 @@ public class Audio523409_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -387,9 +388,8 @@ public class Audio523409_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is given the playlist as it was before expanding. The
-						// expanded one becomes sharedPlaylist just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// The expanded playlist also becomes sharedPlaylist just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

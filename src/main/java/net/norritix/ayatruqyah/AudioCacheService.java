@@ -364,8 +364,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Switches the live cache to filename. When no map is held in memory for it, a fresh empty map
-     * is installed and registered, and an asynchronous load is started. The LOADED handler then
+     * Switches the live cache to filename. When no map is held in memory for it, a fresh map is
+     * installed and registered, and an asynchronous load is started. The LOADED handler then
      * calls back here with merge true to adopt the loaded map. When a map exists, it is reattached
      * to this service's listeners. If merge is set, entries from the outgoing cache are folded
      * into it first.
@@ -373,7 +373,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap savedAudioCache = getCache(filename);
         if (savedAudioCache == null) {
+            AudioCacheMap outgoingCache = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (merge && outgoingCache != null) {
+                currentCache.mergeFrom(outgoingCache);
+            }
             currentCache.cacheStatusListener = cacheStatusListener;
             putCache(filename, currentCache);
             loadCache(filename);
@@ -554,11 +558,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // already downloading
             return true;
         }
-        // This runs before the cache and network checks, so activeDownloads is incremented on
-        // every non-pending call, including the paths that return early below.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Only reports the existing copy when the file is still on disk. Otherwise, or with
             // overwrite, the URI is downloaded again.
@@ -572,6 +571,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkUtil.isOnline()) {
+                // Only a queued download takes a foreground slot; its result releases it.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 currentCache.setItemState(fromUri, CacheItem.CacheStatus.QUEUED);
                 new File(currentCache.getCacheDirectory()).mkdirs(); // ensure created
                 // The entry is pointed at a temporary file name first, and that path is what the

@@ -18,10 +18,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * setSpanCount before field initializers run. It holds the last applied count.
      */
     protected int spanCount;
+    /** The constructor's count, from which every recompute starts. */
+    protected final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         recyclerRef = new WeakReference<RecyclerView>(null);
+        baseSpanCount = spanCount;
     }
 
     /**
@@ -70,10 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // The passed value is the last one stored by setSpanCount, which overrides it to keep
-        // this.spanCount current. Every recompute therefore starts from the previous result, not
-        // from the constructor's count.
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -111,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // recompute spanCount
-            int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            int spanCount = computeSpanCount(baseSpanCount);
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             layoutManager.setSpanCount(spanCount);
         }

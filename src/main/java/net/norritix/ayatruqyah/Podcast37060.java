@@ -1089,7 +1089,7 @@ public class Podcast37060 extends AndromoActivity
                     description = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2489,6 +2489,8 @@ public class Podcast37060 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Read once: onStop may null the field while this scan runs.
+            final AudioCacheService cacheService = Podcast37060.this.cacheService;
             boolean needsUpdate = false;
             if (playlist != null && cacheService != null) {
                 final boolean canCache = NetworkUtil.canCache();

@@ -233,6 +233,7 @@ public class Podcast37060_PlaylistManager extends IntentService {
                     else {                          // Cancelled before expander was created.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     // The expander may be cancelled from onStartCommand while expand runs. That
                     // cancel takes precedence over a playlist that was built.
@@ -243,7 +244,7 @@ public class Podcast37060_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // This also replaces currentPlaylist, so a later SAVE action writes the
                         // expanded playlist.
                         this.broadcastPlaylistExpanded(newPlaylist);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -135,6 +136,7 @@ public class AudioCacheServiceTest {
         ServiceRunner.runAll();
         assertEquals(List.of(EP1), seen(CACHE + "ALREADY_IN_CACHE", "FROM_URI"));
         assertEquals(List.of(EP1), seen(DOWNLOADER + "DOWNLOADING", "FROM_URI"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // Download and play: the PendingIntent is sent once the file is in.
         final int[] sent = new int[1];
@@ -201,8 +203,11 @@ public class AudioCacheServiceTest {
         ServiceRunner.runAll();
         AudioCacheService.putCache("audio_cache.dat", null);
         seen.clear();
+        // Made before a cache file is chosen: merged into the one chosen and loaded.
+        ServiceRunner.get(AudioCacheService.class).setProgress2("http://podcast.example/early.mp3", 42);
         cache = bind();
         assertEquals(List.of("audio_cache.dat"), seen(CACHE + "LOADED", "FILENAME"));
+        assertEquals(42, cache.getProgress("http://podcast.example/early.mp3"));
         assertEquals(1234, cache.getProgress(EP1));
         assertTrue(cache.getItem(EP1).pinned);
         assertEquals(5, cache.getProgress(EP2));

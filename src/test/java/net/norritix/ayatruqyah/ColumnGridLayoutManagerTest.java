@@ -34,8 +34,14 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void largeScreenPicksColumnsNearestTheBaseColumnWidth() {
-        // 1200 px / 2 = 600: 1800 px in 3 columns matches exactly.
-        assertEquals(3, this.layOut().spanCount);
+        // 1200 px / 2 = 600: 1800 px in 3 columns matches exactly, also when attached again.
+        ColumnGridLayoutManager manager = this.layOut();
+        assertEquals(3, manager.spanCount);
+        RecyclerView recycler = manager.recyclerRef.get();
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
+        assertEquals(3, manager.spanCount);
     }
 
     @Test

@@ -309,6 +309,12 @@ public class ListScreenTest {
             assertEquals(mode, service.getPlaylist().repeatMode);
             assertEquals(mode.name(), prefs.getString("REPEAT_MODE", null));
         }
+        View repeat = new View(this.activity);
+        repeat.setId(R.id.indicator_repeat);
+        for (int i = 1; i <= 3; i++) {
+            this.activity.onClick(repeat);
+            assertEquals(Playlist.RepeatMode.values()[i % 3], service.getPlaylist().repeatMode);
+        }
 
         assertFalse(this.overflow().findItem(R.id.goto_current_track).isVisible());
         this.longPress(2);

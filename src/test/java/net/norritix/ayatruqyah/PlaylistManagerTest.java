@@ -86,6 +86,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelBeforeTheExpandEndsItOnce() {
+        Podcast37060_PlaylistManager.setCurrentPlaylist(placeholder(this.app));
+        this.listen(P);
+        this.app.startService(new Intent(Podcast37060_PlaylistManager.ACTION_CANCEL, null, this.app,
+                Podcast37060_PlaylistManager.class));
+        this.app.startService(this.expand(P, Podcast37060_PlaylistManager.class, true));
+        ServiceRunner.runAll();
+        assertEquals(1, this.got.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast37060_PlaylistManager.getStatus(this.app));
+    }
+
+    @Test
     public void audio523409ManagerExpandsSavesAndLoads() {
         this.expandSaveLoad(Audio523409_PlaylistManager.getPrefix(), Audio523409_PlaylistManager.class,
                 Audio523409_PlaylistManager::setSharedPlaylist, Audio523409_PlaylistManager::getSharedPlaylist);
