@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(rect);
         this.setWillNotDraw(this.scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed, so they are not passed on to children.
         return true;
     }
