@@ -1,4 +1,4 @@
-// Stand-in for the Android support library: its ActionBar, under the code's obfuscated names.
+// Stand-in for the Android support library: its ActionBar, over the framework's.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,32 +9,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the home icon. */
-    public void a() {
-        this.bar.setDisplayShowHomeEnabled(true);
+    public void setDisplayShowHomeEnabled(boolean enabled) {
+        this.bar.setDisplayShowHomeEnabled(enabled);
     }
 
-    /** Turns the custom view off. */
-    public void b() {
-        this.bar.setDisplayShowCustomEnabled(false);
+    public void setDisplayShowCustomEnabled(boolean enabled) {
+        this.bar.setDisplayShowCustomEnabled(enabled);
     }
 
-    /** Home as up. */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         this.bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** Shows the title. */
-    public void b(boolean enabled) {
+    public void setDisplayShowTitleEnabled(boolean enabled) {
         this.bar.setDisplayShowTitleEnabled(enabled);
     }
 
-    /** Home button enabled. */
-    public void c(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         this.bar.setHomeButtonEnabled(enabled);
     }
 
-    public void a(int titleId) {
+    public void setTitle(int titleId) {
         this.bar.setTitle(titleId);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Android support library: its ListPreference, under the code's obfuscated names.
+// Stand-in for the Android support library: its ListPreference.
 // A click offers the entries in a framework dialog; the pick is stored in the default shared
 // preferences.
 package android.support.v7.preference;
@@ -32,7 +32,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry of the stored value, null when none. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = this.index();
         return index < 0 ? null : this.entries[index];
     }

@@ -1,5 +1,5 @@
-// Stand-in for the Android support library: its Preference, under the code's obfuscated names,
-// shown as a framework two-line list row (title and summary).
+// Stand-in for the Android support library: its Preference, shown as a framework two-line list
+// row (title and summary).
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -28,8 +28,7 @@ public class Preference {
         this.summary = attrs.getText(3);
     }
 
-    /** Sets the summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (this.summaryView != null) {
             this.summaryView.setText(summary);

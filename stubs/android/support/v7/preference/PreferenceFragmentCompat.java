@@ -1,5 +1,5 @@
-// Stand-in for the Android support library: its PreferenceFragmentCompat, under the code's
-// obfuscated names, over the framework Fragment. The preferences are shown as rows in a list.
+// Stand-in for the Android support library: its PreferenceFragmentCompat, over the framework
+// Fragment. The preferences are shown as rows in a list.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -15,15 +15,15 @@ import android.widget.LinearLayout;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    protected PreferenceManager a;
+    protected PreferenceManager mPreferenceManager;
     /** Has preferences to show. */
-    protected boolean b;
+    protected boolean mHavePrefs;
     /** The view is ready. */
-    protected boolean c;
+    protected boolean mInitDone;
     /** The context preferences inflate with. */
-    protected Context d_3;
+    protected Context mStyledContext;
     /** Message 1 binds the screen into the view. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -33,15 +33,15 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     };
     private LinearLayout list;
 
-    /** Creates the preferences; called from onCreate once a and d_3 are set. */
-    public abstract void a();
+    /** Creates the preferences; called from onCreate once the manager and context are set. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.d_3 = this.getActivity();
-        this.a = new PreferenceManager();
-        this.a();
+        this.mStyledContext = this.getActivity();
+        this.mPreferenceManager = new PreferenceManager();
+        this.onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -54,33 +54,35 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (this.b) {
+        if (this.mHavePrefs) {
             this.bindPreferences();
         }
-        this.c = true;
+        this.mInitDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        this.e.removeMessages(1);
-        this.c = false;
+        this.mHandler.removeMessages(1);
+        this.mInitDone = false;
         this.list = null;
         super.onDestroyView();
     }
 
-    public PreferenceScreen b() {
-        return this.a.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return this.mPreferenceManager.mPreferenceScreen;
     }
 
     /** The preference with the key, or null. */
-    public Preference a(CharSequence key) {
-        return this.a.c == null ? null : this.a.c.c(key);
+    public Preference findPreference(CharSequence key) {
+        PreferenceScreen screen = this.mPreferenceManager.mPreferenceScreen;
+        return screen == null ? null : screen.findPreference(key);
     }
 
     private void bindPreferences() {
-        if (this.list != null && this.a.c != null) {
+        PreferenceScreen screen = this.mPreferenceManager.mPreferenceScreen;
+        if (this.list != null && screen != null) {
             this.list.removeAllViews();
-            for (Preference preference : this.a.c.preferences) {
+            for (Preference preference : screen.preferences) {
                 this.list.addView(preference.bind(this.list));
             }
         }

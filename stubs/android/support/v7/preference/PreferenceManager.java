@@ -1,5 +1,4 @@
-// Stand-in for the Android support library: its PreferenceManager, under the code's obfuscated
-// names. Preferences are stored in the framework's default shared preferences.
+// Stand-in for the Android support library: its PreferenceManager. Preferences are stored in the framework's default shared preferences.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -16,19 +15,15 @@ import java.io.IOException;
 public class PreferenceManager {
 
     /** The screen of the fragment. */
-    public PreferenceScreen c;
+    public PreferenceScreen mPreferenceScreen;
 
     PreferenceManager() {
     }
 
-    /**
-     * Inflates the app's preferences into root, or into a new screen when root is null. The call
-     * carries no resource id: the app has one preferences file, res/xml/podcast_preferences.xml.
-     */
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
+    /** Inflates the preferences XML into root, or into a new screen when root is null. */
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
-        XmlResourceParser parser = context.getResources().getXml(
-                net.norritix.ayatruqyah.R.xml.podcast_preferences);
+        XmlResourceParser parser = context.getResources().getXml(resId);
         try {
             for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
                 if (type == XmlPullParser.START_TAG && parser.getDepth() > 1) {

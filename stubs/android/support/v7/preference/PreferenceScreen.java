@@ -1,5 +1,4 @@
-// Stand-in for the Android support library: its PreferenceScreen, under the code's obfuscated
-// names.
+// Stand-in for the Android support library: its PreferenceScreen.
 package android.support.v7.preference;
 
 import java.util.ArrayList;
@@ -13,14 +12,14 @@ public final class PreferenceScreen {
     }
 
     /** Detaches the screen: its preferences stop updating the rows they were shown in. */
-    public void l() {
+    public void onDetached() {
         for (Preference preference : this.preferences) {
             preference.unbind();
         }
     }
 
     /** The preference with the key, or null. */
-    public Preference c(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : this.preferences) {
             if (key != null && key.toString().equals(preference.key)) {
                 return preference;

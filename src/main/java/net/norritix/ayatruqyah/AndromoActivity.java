@@ -55,9 +55,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
                 boolean up = this.isParentReachable();
-                actionBar.a(up);
-                actionBar.c(up);
-                actionBar.b(true);
+                actionBar.setDisplayHomeAsUpEnabled(up);
+                actionBar.setHomeButtonEnabled(up);
+                actionBar.setDisplayShowTitleEnabled(true);
             }
         }
     }
@@ -66,7 +66,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         this.setTitle(titleId);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(titleId);
+            actionBar.setTitle(titleId);
         }
     }
 

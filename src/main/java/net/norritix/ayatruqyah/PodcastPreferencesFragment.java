@@ -1,6 +1,7 @@
 package net.norritix.ayatruqyah;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -20,31 +21,33 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      * end, and onResume relies on it being set.
      */
     @Override
-    public final void a() {
-        if (this.a == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (this.mPreferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        final PreferenceScreen preferenceScreen = this.a.a(d_3, b());
-        PreferenceManager preferenceManager = this.a;
+        final PreferenceScreen preferenceScreen = this.mPreferenceManager.inflateFromResource(
+                mStyledContext, R.xml.podcast_preferences, getPreferenceScreen());
+        PreferenceManager preferenceManager = this.mPreferenceManager;
         boolean changed;
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
+        if (preferenceScreen != preferenceManager.mPreferenceScreen) {
+            if (preferenceManager.mPreferenceScreen != null) {
+                preferenceManager.mPreferenceScreen.onDetached();
             }
-            preferenceManager.c = preferenceScreen;
+            preferenceManager.mPreferenceScreen = preferenceScreen;
             changed = true;
         }
         else {
             changed = false;
         }
         if (changed && preferenceScreen != null) {
-            this.b = true;
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
+            this.mHavePrefs = true;
+            if (this.mInitDone && !this.mHandler.hasMessages(1)) {
+                this.mHandler.obtainMessage(1).sendToTarget();
             }
         }
         // This key must match the one PodcastPreferences.getDefaultPlaybackSource reads.
-        this.playModePreference = (ListPreference) this.b().c("DEFAULT_PLAY_MODE");
+        this.playModePreference =
+                (ListPreference) this.getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -62,7 +65,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Runs on every resume before the listener is registered again, so it also covers changes
         // made while paused.
-        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (pref != null) {
             pref.registerOnSharedPreferenceChangeListener(this);
@@ -71,12 +74,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = this.a(key);
+        Preference pref = this.findPreference(key);
         if (pref != null) {
             // Only list preferences are handled, and other keys are ignored.
             if (pref instanceof ListPreference) {
                 ListPreference listPref = (ListPreference) pref;
-                pref.a(listPref.f());
+                pref.setSummary(listPref.getEntry());
             }
         }
     }
