@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,10 +64,6 @@ public class Podcast37060 extends AndromoActivity
     private static final int ALARM_MENU = 3;
     private static final int SHARE_MENU = 4;
     private static final int INFO_MENU = 6;
-    /**
-     * Group ids 11 to 19 must stay equal to the literal group numbers passed to menu.add in
-     * onCreateItemContextMenu.
-     */
     private static final int CACHE_MENU_DOWNLOAD_AND_PLAY = 11;
     private static final int CACHE_MENU_DOWNLOAD = 12;
     private static final int CACHE_MENU_CANCEL_DOWNLOAD = 13;
@@ -80,10 +77,9 @@ public class Podcast37060 extends AndromoActivity
     private static final String PLAYLIST_FILENAME = "Podcast37060_playlist.json";
     private static final String PLAYLIST_BASE_KEY = "Podcast37060/podcast_playlist";
     /**
-     * One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000. A saved playlist older than this
-     * is reloaded instead of reused.
+     * A saved playlist older than this is reloaded instead of reused.
      */
-    private static final long MAX_IDLE_BEFORE_RELOAD = 1000 * 60 * 60 * 24;
+    private static final long MAX_IDLE_BEFORE_RELOAD = DateUtils.DAY_IN_MILLIS;
 
     /**
      * -1 means not yet resolved. onCreate looks it up once.
@@ -252,18 +248,18 @@ public class Podcast37060 extends AndromoActivity
                         }
                         if (hasDateString) {
                             Date date = DateParser.parse(dateString);
-                            nowPlaying += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            nowPlaying += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         if (hasArtistName) {
                             nowPlaying += artistName;
                             if (hasDateString) {
                                 Date date = DateParser.parse(dateString);
-                                nowPlaying += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                nowPlaying += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         } else if (hasDateString) {
                             Date date = DateParser.parse(dateString);
-                            nowPlaying += DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            nowPlaying += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     nowPlaying += ")";
@@ -273,8 +269,8 @@ public class Podcast37060 extends AndromoActivity
                 if (nowPlaying.length() > 0) nowPlaying += " ";
                 nowPlaying += audioItem.uri;
             } else {
-                String audioTitle = audioItem.uri;
-                if (audioTitle != null && audioTitle.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     nowPlaying = audioItem.uri;
                 }
             }
@@ -341,14 +337,14 @@ public class Podcast37060 extends AndromoActivity
             // Menu id 3 (alarm) maps to sound type 4. Types 1 and 2 pass through unchanged.
             // ringtoneTypeName accepts only 1, 2 and 4.
             switch (type) {
-            case 1:
-                setAsRingtone(trackIndex, 1);
+            case RINGTONE_MENU:
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                setAsRingtone(trackIndex, 2);
+            case NOTIFICATION_MENU:
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                setAsRingtone(trackIndex, 4);
+            case ALARM_MENU:
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingRingtoneType = -1;
@@ -357,17 +353,15 @@ public class Podcast37060 extends AndromoActivity
     }
 
     /**
-     * Asks the playlist manager service to load the saved playlist file. A maxIdle of 0 means any
-     * age is acceptable to force a reload, since the age limit is passed through as the maximum
-     * age.
+     * Asks the playlist manager service to load the saved playlist file. A maxIdle of 0 accepts a
+     * saved playlist of any age.
      */
     private void loadPlaylist(long maxIdle) {
-        Intent msg = null;
-        msg = new Intent("net.norritix.ayatruqyah.Podcast37060.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("net.norritix.ayatruqyah.Podcast37060.PlaylistManager.action.LOAD", null,
                 this, Podcast37060_PlaylistManager.class);
-        msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxIdle);
-        startService(msg);
+        intent.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxIdle);
+        startService(intent);
     }
 
     private void showPermissionRationale(String message,
@@ -405,10 +399,10 @@ public class Podcast37060 extends AndromoActivity
                     // only the title is shown then.
                     if (info != null && info != TrackInfo.empty()) {
                         String lf = System.getProperty("line.separator");
-                        final String trackInfo = info.getStreamTitle();
+                        final String streamTitle = info.getStreamTitle();
                         // When the stream has a current title, it is shown under the item title
                         // after a blank line.
-                        trackInfoTitle = trackInfo.length() > 0? item.title + lf + lf + info.getStreamTitle() : item.title;
+                        trackInfoTitle = streamTitle.length() > 0? item.title + lf + lf + info.getStreamTitle() : item.title;
                         shoutcast = (info.status != 0?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lf +
@@ -428,7 +422,7 @@ public class Podcast37060 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    differsFromLastFailedUri(item.uri);
                 }
             });
         }
@@ -438,14 +432,14 @@ public class Podcast37060 extends AndromoActivity
      * True when the URI differs from the last URI whose metadata lookup failed. That lets a failed
      * live stream skip repeated lookups. A null URI always yields false.
      */
-    private boolean isNewBadHtml(String currentMessage) {
-        return currentMessage != null && !currentMessage.equals(lastBadHtml);
+    private boolean differsFromLastFailedUri(String uri) {
+        return uri != null && !uri.equals(lastFailedInfoUri);
 
     }
     /**
      * Volatile because loader callbacks write it and may run off the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUri;
 
     /**
      * Dialog 2 is the track info view and dialog 3 is the progress spinner shown while info loads.
@@ -591,19 +585,19 @@ public class Podcast37060 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int request, String permissions[], int[] results) {
         switch (request) {
-        case 1:
+        case RINGTONE_MENU:
             if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingTrackIndex, 1);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
-        case 2:
+        case NOTIFICATION_MENU:
             if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingTrackIndex, 2);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
-        case 3:
+        case ALARM_MENU:
             if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingTrackIndex, 4);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -628,7 +622,7 @@ public class Podcast37060 extends AndromoActivity
         PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -675,7 +669,7 @@ public class Podcast37060 extends AndromoActivity
                             getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
-                    } else if (hasCellularSupport() || type != 1) {
+                    } else if (hasCellularSupport() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.norritix.ayatruqyah.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("net.norritix.ayatruqyah.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -709,17 +703,17 @@ public class Podcast37060 extends AndromoActivity
     private String ringtoneTypeName(int type) {
         final int stringId;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             stringId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             stringId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             stringId = R.string.alarm_sound;
             break;
         default:
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringId);
     }
@@ -735,7 +729,7 @@ public class Podcast37060 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = newRepeatMode;
         }
-        SharedPreferences preferences = getSharedPreferences("net.norritix.ayatruqyah.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("net.norritix.ayatruqyah.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -775,15 +769,15 @@ public class Podcast37060 extends AndromoActivity
         if (activityIndex == -1) {
             activityIndex = ActivityTitles.getActivityIndex(this);
         }
-        boolean scrollToCurrentTrack = false;
+        boolean trackInfoPending = false;
         // Restores the track info dialog state and the refresh spinner flags. A pending
         // trackInfoItem means an info lookup was in flight.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedInfoUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                scrollToCurrentTrack = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -818,8 +812,8 @@ public class Podcast37060 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Expandable playlists come from the manager. When a dialog is being restored,
-                // maxIdle is 0 so the playlist is reloaded.
-                loadPlaylist(showingTrackInfo || scrollToCurrentTrack? 0 :  MAX_IDLE_BEFORE_RELOAD);
+                // maxIdle is 0, so the saved playlist is used whatever its age.
+                loadPlaylist(showingTrackInfo || trackInfoPending? 0 :  MAX_IDLE_BEFORE_RELOAD);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Both this key and the one in expandPlaylist end in "_3". Playlist matching
@@ -967,7 +961,7 @@ public class Podcast37060 extends AndromoActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -986,7 +980,7 @@ public class Podcast37060 extends AndromoActivity
             if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1198,12 +1192,11 @@ public class Podcast37060 extends AndromoActivity
                         ScrollView scrollView = (ScrollView)
                             trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView trackInfoScrollView = scrollView;
                             // The scroll is posted because the ScrollView has no layout yet while
                             // the dialog is being prepared.
                             scrollView.post(new Runnable() {
                                 public void run() {
-                                    trackInfoScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1220,7 +1213,7 @@ public class Podcast37060 extends AndromoActivity
                 // Live streams use ShoutcastInfoLoader. A URI that failed last time gets no new
                 // lookup and goes straight to the empty info view.
                 if (item.type.isLive()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastFailedUri(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoReceiver receiver = new TrackInfoReceiver() {
                             @Override
@@ -1232,8 +1225,8 @@ public class Podcast37060 extends AndromoActivity
                                     showTrackInfo(item, info);
                                     return;
                                 }
-                                // Remembers the failed URI so isNewBadHtml can skip it next time.
-                                lastBadHtml = item.uri;
+                                // Remembers the failed URI, so that it gets no new lookup next time.
+                                lastFailedInfoUri = item.uri;
                                 trackInfoLoader = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1263,7 +1256,7 @@ public class Podcast37060 extends AndromoActivity
                                 showTrackInfo(item, info);
                                 return;
                             }
-                            lastBadHtml = item.uri;
+                            lastFailedInfoUri = item.uri;
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1336,22 +1329,22 @@ public class Podcast37060 extends AndromoActivity
      * playlist identity.
      */
     private void expandPlaylist() {
-        Intent msg = new Intent("net.norritix.ayatruqyah.Podcast37060.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("net.norritix.ayatruqyah.Podcast37060.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast37060_PlaylistManager.class);
-        Playlist.Builder dummybuilder = new Playlist.Builder(this);
-        dummybuilder.key = PLAYLIST_BASE_KEY + "_3";
-        dummybuilder.origin = Playlist.Origin.MANUAL;
-        dummybuilder.shuffleMode = currentShuffleMode();
-        dummybuilder.repeatMode = Playlist.RepeatMode.OFF;
-        dummybuilder.detailActivityClassName = "net.norritix.ayatruqyah.Podcast37060_Episode";
-        Podcast37060_PlaylistManager.setCurrentPlaylist(dummybuilder.build());
-        msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37060_track_files);
-        msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37060_track_titles);
-        msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37060_track_descriptions);
-        msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast37060_track_types);
-        msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(msg);
+        Playlist.Builder placeholderBuilder = new Playlist.Builder(this);
+        placeholderBuilder.key = PLAYLIST_BASE_KEY + "_3";
+        placeholderBuilder.origin = Playlist.Origin.MANUAL;
+        placeholderBuilder.shuffleMode = currentShuffleMode();
+        placeholderBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        placeholderBuilder.detailActivityClassName = "net.norritix.ayatruqyah.Podcast37060_Episode";
+        Podcast37060_PlaylistManager.setCurrentPlaylist(placeholderBuilder.build());
+        intent.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37060_track_files);
+        intent.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37060_track_titles);
+        intent.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37060_track_descriptions);
+        intent.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast37060_track_types);
+        intent.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshProgress();
     }
     /**
@@ -1359,11 +1352,11 @@ public class Podcast37060 extends AndromoActivity
      * sent. The order matters because the service reads that value.
      */
     private void savePlaylist() {
-        Intent msg = new Intent("net.norritix.ayatruqyah.Podcast37060.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("net.norritix.ayatruqyah.Podcast37060.PlaylistManager.action.SAVE", null,
                 this, Podcast37060_PlaylistManager.class);
-        msg.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("net.norritix.ayatruqyah.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Podcast37060_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(msg);
+        startService(intent);
     }
 
     /**
@@ -1393,8 +1386,7 @@ public class Podcast37060 extends AndromoActivity
         switch (item.getItemId()) {
         case R.id.preferences:
             handled = true;
-            final Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
-            startActivity(preferencesIntent);
+            startActivity(new Intent(this, PodcastPreferences.class));
             break;
 
         case R.id.repeat_mode_off:
@@ -1665,7 +1657,7 @@ public class Podcast37060 extends AndromoActivity
         }
         PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi)null);
+            adapter.setCacheApi(null);
         }
         AudioCacheService.requestSave(this, cacheService);
         if (cacheServiceBound) {
@@ -1742,7 +1734,7 @@ public class Podcast37060 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -1776,12 +1768,12 @@ public class Podcast37060 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheApi = null;
             PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi)null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -1794,7 +1786,7 @@ public class Podcast37060 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedInfoUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1844,8 +1836,8 @@ public class Podcast37060 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
-            int menu = item.getGroupId();
-            switch (menu) {
+            int groupId = item.getGroupId();
+            switch (groupId) {
             case RINGTONE_MENU:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
@@ -2084,7 +2076,7 @@ public class Podcast37060 extends AndromoActivity
 
     /**
      * Builds the per-track menu from the cache state and the player state. Cache actions appear
-     * only while the cache service is bound. Group numbers match the CACHE_MENU constants.
+     * only while the cache service is bound.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -2110,13 +2102,13 @@ public class Podcast37060 extends AndromoActivity
                                 && downloadStatus != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
                             if (cacheService.getItemState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(CACHE_MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, position, 0, R.string.audio_context_menu_download);
+                            menu.add(CACHE_MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
                     if (cacheService != null && cacheService.getItemState(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(CACHE_MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamStatus;
                     boolean canStream = cacheService != null
@@ -2125,21 +2117,21 @@ public class Podcast37060 extends AndromoActivity
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                        menu.add(CACHE_MENU_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     boolean playlistIsActive =
                         audioService != null && playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrent(position);
                     if (playlistIsActive && audioService.isPlaying()) {
-                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(CACHE_MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if (playlistIsActive && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(CACHE_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(CACHE_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(audioItem.uri) > 0) {
-                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(CACHE_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // Local or cached items get play, pause, stop, rewind and delete, based on the
@@ -2150,29 +2142,29 @@ public class Podcast37060 extends AndromoActivity
                     AudioService.PlaybackState playbackState = playlist.state;
                     if (!playlistIsActive ||
                             playbackState != AudioService.PlaybackState.Playing) {
-                        menu.add(15, position, 0, R.string.audio_context_menu_play);
+                        menu.add(CACHE_MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (playlistIsActive) {
                         if (playbackState == AudioService.PlaybackState.Playing ||
                                 playbackState == AudioService.PlaybackState.Preparing) {
-                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(CACHE_MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                            menu.add(CACHE_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(CACHE_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(audioItem.uri) > 0) {
-                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(CACHE_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && cacheService.isCached(audioItem.uri)) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                        menu.add(CACHE_MENU_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareMenuEnabled) {
-                menu.add(SHARE_MENU, position, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_MENU, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2206,8 +2198,8 @@ public class Podcast37060 extends AndromoActivity
 
     // Hands the freshly loaded playlist to the audio service, keeping the service's current track when it is still there.
     private void reconcilePlaylist(Playlist newPlaylist) {
-        // Does nothing without a service or a new playlist. The new playlist always takes the
-        // service's playback state when the service already has a playlist.
+        // Does nothing without a service or a new playlist. The new playlist takes the service's
+        // playback state when the service already has a playlist, unless that is another one.
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
@@ -2256,7 +2248,7 @@ public class Podcast37060 extends AndromoActivity
             if ("net.norritix.ayatruqyah.Podcast37060.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, because it compares the
                 // service playlist with the old local playlist.
-                boolean audioServiceHasPlaylist =
+                boolean serviceIdleOrOnThisPlaylist =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
@@ -2272,7 +2264,7 @@ public class Podcast37060 extends AndromoActivity
                     refreshPlaylistView();
                     // A freshly loaded playlist is saved again right away.
                     savePlaylist();
-                    if (audioServiceHasPlaylist) {
+                    if (serviceIdleOrOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2284,7 +2276,7 @@ public class Podcast37060 extends AndromoActivity
                 expandPlaylist();
             } else if (
                     "net.norritix.ayatruqyah.Podcast37060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioServiceHasPlaylist =
+                boolean serviceIdleOrOnThisPlaylist =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
@@ -2299,7 +2291,7 @@ public class Podcast37060 extends AndromoActivity
                     reconcilePlaylist(playlist);
                     refreshPlaylistView();
                     
-                    if (audioServiceHasPlaylist) {
+                    if (serviceIdleOrOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
