@@ -274,7 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrent() {
         if (isChangedSinceSave()) {
-            long t = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -415,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public void setProgress2(String item, int progress) {
+    public void setProgress(String item, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(item, progress);
         }
@@ -448,12 +447,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    void notifyErrorMessage(String filename, String errorMessage) {
+    void notifyErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("net.norritix.ayatruqyah.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.norritix.ayatruqyah.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("net.norritix.ayatruqyah.extra.FILE", filename);
+        intent.putExtra("net.norritix.ayatruqyah.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -491,10 +490,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public void updateItem(String fromUri, int fileSizeBytes,
+    public void updateItem(String fromUri, int progress,
                            CacheItem.CacheStatus status) {
         if (currentCache != null) {
-            currentCache.updateItem(fromUri, fileSizeBytes, status);
+            currentCache.updateItem(fromUri, progress, status);
         }
     }
 
@@ -579,8 +578,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 new File(currentCache.getCacheDirectory()).mkdirs(); // ensure created
                 // The entry is pointed at a temporary file name first, and that path is what the
                 // downloader writes to.
-                String tempId = currentCache.getTempFileName(fromUri);
-                currentCache.setFilePath(fromUri, tempId);
+                String tempFileName = currentCache.getTempFileName(fromUri);
+                currentCache.setFilePath(fromUri, tempFileName);
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("net.norritix.ayatruqyah.extra.FROM_URI", fromUri);
@@ -1011,15 +1010,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
                 fromUri != null && !fromUri.isEmpty() &&
                 toPath != null && !toPath.isEmpty()) {
-            Intent intent2 = new Intent("net.norritix.ayatruqyah.AudioCacheUpdater.action.SET_DOWNLOADED",
+            Intent updaterIntent = new Intent("net.norritix.ayatruqyah.AudioCacheUpdater.action.SET_DOWNLOADED",
                     null, service.getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra("net.norritix.ayatruqyah.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-            intent2.putExtra("net.norritix.ayatruqyah.extra.KEY", fromUri);
-            intent2.putExtra("net.norritix.ayatruqyah.extra.PATH", toPath);
-            ContextCompat.startForegroundService(service, intent2);
+            updaterIntent.putExtra("net.norritix.ayatruqyah.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+            updaterIntent.putExtra("net.norritix.ayatruqyah.extra.KEY", fromUri);
+            updaterIntent.putExtra("net.norritix.ayatruqyah.extra.PATH", toPath);
+            ContextCompat.startForegroundService(service, updaterIntent);
         }
     }
 
@@ -1038,11 +1037,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Only a confirmed save advances lastSaveTime. A cancelled or failed save
                     // leaves the cache counted as changed.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("net.norritix.ayatruqyah.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("net.norritix.ayatruqyah.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("net.norritix.ayatruqyah.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("net.norritix.ayatruqyah.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
                         loadCache(pendingFilename);
@@ -1110,10 +1109,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     loadingFilename = "";
                 }
             } else if ("net.norritix.ayatruqyah.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                boolean isIntendedMergeAndDelete = intent.getBooleanExtra(
+                boolean mergeAndDelete = intent.getBooleanExtra(
                         "net.norritix.ayatruqyah.extra.MERGE_AND_DELETE", false);
                 String filename = intent.getStringExtra("net.norritix.ayatruqyah.extra.FILENAME");
-                if (isIntendedMergeAndDelete) {
+                if (mergeAndDelete) {
                     // A missing file during a merge is flagged so later mergeAndDelete calls skip
                     // it. No error is broadcast for this case.
                     markNotFound(AudioCacheService.this, filename);
@@ -1125,11 +1124,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("net.norritix.ayatruqyah.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("net.norritix.ayatruqyah.extra.FILENAME");
-                boolean isIntendedMergeAndDelete = intent.getBooleanExtra(
+                boolean mergeAndDelete = intent.getBooleanExtra(
                         "net.norritix.ayatruqyah.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are silent. Only the tracked normal load reports and
                 // frees its slot.
-                if (!isIntendedMergeAndDelete) {
+                if (!mergeAndDelete) {
                     if (filename != null && filename.equals(loadingFilename)) {
                         notifyError();
                         loadingFilename = "";
@@ -1177,8 +1176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("net.norritix.ayatruqyah.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("net.norritix.ayatruqyah.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean wasPending = isPending(fromUri);
-                    if (wasPending) {
+                    if (isPending(fromUri)) {
                         removePendingDownload(AudioCacheService.this, fromUri);
                         finishDownload(AudioCacheService.this);
                     }
@@ -1186,8 +1184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("net.norritix.ayatruqyah.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("net.norritix.ayatruqyah.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean wasPending = isPending(fromUri);
-                    if (wasPending) {
+                    if (isPending(fromUri)) {
                         removePendingDownload(AudioCacheService.this, fromUri);
                         finishDownload(AudioCacheService.this);
                     }

@@ -109,7 +109,7 @@ public class Podcast37060_Episode extends AndromoActivity {
             if ("net.norritix.ayatruqyah.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("net.norritix.ayatruqyah.extra.STATE");
                 int type = intent.getIntExtra("net.norritix.ayatruqyah.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("net.norritix.ayatruqyah.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("net.norritix.ayatruqyah.extra.CURRENT_ITEM");
 
                 // State changes apply to this screen only when they come from player type 2, the
                 // service's current item matches the playlist's current item, and the playlist's
@@ -149,7 +149,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                     if (cacheService != null) {
                         // Each position update is also written to the cache service, so the saved
                         // resume point follows playback even while the activity is only observing.
-                        cacheService.setProgress2(filename, progress);
+                        cacheService.setProgress(filename, progress);
                     }
                 }
             } else if ("net.norritix.ayatruqyah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -303,8 +303,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                         if (status != null) {
                             // valueOf throws for a status string that is not a CacheStatus
                             // constant name; only a null status is skipped.
-                            CacheItem.CacheStatus status2 = CacheItem.CacheStatus.valueOf(status);
-                            showCacheStatus(status2);
+                            showCacheStatus(CacheItem.CacheStatus.valueOf(status));
                             updateDownloadMenuItems();
                         }
                     }
@@ -421,8 +420,8 @@ public class Podcast37060_Episode extends AndromoActivity {
                     }
                 } else {
                     // An empty or absent service playlist is always replaced, and the player type
-                    // is set to 2, the value the state receiver below checks before it applies
-                    // state changes to this screen.
+                    // is set to 2, the value the state receiver checks before it applies state
+                    // changes to this screen.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -549,12 +548,12 @@ public class Podcast37060_Episode extends AndromoActivity {
      * Shows the track at the given index and makes it the one this screen refers to. An index with
      * no item in the playlist, including -1, changes nothing and keeps the previous track.
      */
-    private void showTrack(int currentTrack) {
+    private void showTrack(int index) {
         if (playlist != null) {
-            AudioItem item = playlist.get(currentTrack);
+            AudioItem item = playlist.get(index);
 
             if (item != null) {
-                this.trackIndex = currentTrack;
+                this.trackIndex = index;
 
                 String title = item.title;
                 String description = item.description;
@@ -674,8 +673,7 @@ public class Podcast37060_Episode extends AndromoActivity {
 
     private void refreshStatusFor(String filename) {
         if (cacheService != null) {
-            CacheItem.CacheStatus status = cacheService.getItemState(filename);
-            showCacheStatus(status);
+            showCacheStatus(cacheService.getItemState(filename));
         }
     }
 
@@ -691,7 +689,7 @@ public class Podcast37060_Episode extends AndromoActivity {
     /**
      * True only when the service holds this playlist and its current track is the one shown here.
      */
-    private boolean isCurrentTrackPlaying() {
+    private boolean isServiceOnShownTrack() {
         return ((audioService != null) && (playlist != null) &&
                 (playlist.matches(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex));
@@ -700,7 +698,7 @@ public class Podcast37060_Episode extends AndromoActivity {
     /**
      * True when the service holds this playlist, whichever track in it is playing.
      */
-    private boolean isPlaylistPlaying() {
+    private boolean isServiceOnPlaylist() {
         return ((audioService != null) && (playlist != null) &&
                 (playlist.matches(audioService.getPlaylist())));
     }
@@ -744,17 +742,17 @@ public class Podcast37060_Episode extends AndromoActivity {
      */
     private void updateGotoTrackItem() {
         if (gotoTrackItem != null) {
-            boolean currentlyEnabled = gotoTrackItem.isVisible();
+            boolean currentlyVisible = gotoTrackItem.isVisible();
 
-            boolean enableMenuItem = false;
+            boolean showMenuItem = false;
 
             if ((audioService != null) && (trackIndex != -1) &&
-                    isPlaylistPlaying() && !isOnCurrentTrack()) {
-                enableMenuItem = true;
+                    isServiceOnPlaylist() && !isOnCurrentTrack()) {
+                showMenuItem = true;
             }
 
-            if (currentlyEnabled != enableMenuItem) {
-                gotoTrackItem.setVisible(enableMenuItem);
+            if (currentlyVisible != showMenuItem) {
+                gotoTrackItem.setVisible(showMenuItem);
 
                 supportInvalidateOptionsMenu();
             }
@@ -787,29 +785,29 @@ public class Podcast37060_Episode extends AndromoActivity {
             boolean isStreamable = ((item != null) && (item.canStream()) &&
                     (!cacheService.isCached(filename)));
             if (downloadItem != null) {
-                boolean enableDownload = downloadItem.isVisible();
+                boolean downloadVisible = downloadItem.isVisible();
 
-                if (enableDownload != (isStreamable && isDownloadable(filename))) {
-                    downloadItem.setVisible(!enableDownload);
+                if (downloadVisible != (isStreamable && isDownloadable(filename))) {
+                    downloadItem.setVisible(!downloadVisible);
                     changes = true;
                 }
             }
 
             if (cancelDownloadItem != null) {
-                boolean enableCancelDownload = cancelDownloadItem.isVisible();
+                boolean cancelDownloadVisible = cancelDownloadItem.isVisible();
 
-                if (enableCancelDownload != (isStreamable && isDownloading(filename))) {
-                    cancelDownloadItem.setVisible(!enableCancelDownload);
+                if (cancelDownloadVisible != (isStreamable && isDownloading(filename))) {
+                    cancelDownloadItem.setVisible(!cancelDownloadVisible);
                     changes = true;
                 }
             }
 
             if (deleteItem != null) {
-                boolean enableDelete = deleteItem.isVisible();
+                boolean deleteVisible = deleteItem.isVisible();
                 // Because isStreamable already requires the file to be uncached, this condition is
                 // never true, and the delete item is always hidden.
-                if (enableDelete != (isStreamable && cacheService.isCached(getCurrentUri()))) {
-                    deleteItem.setVisible(!enableDelete);
+                if (deleteVisible != (isStreamable && cacheService.isCached(getCurrentUri()))) {
+                    deleteItem.setVisible(!deleteVisible);
                     changes = true;
                 }
             }
@@ -943,7 +941,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1020,8 +1018,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                 showCacheStatus(status);
             } else if (state == AudioService.PlaybackState.Paused) {
                 startBlinking();
-                CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-                showCacheStatus(status);
+                showCacheStatus(CacheItem.CacheStatus.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 stopBlinking();
@@ -1033,8 +1030,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.get(trackIndex);
                     if (item != null) {
-                        boolean canStream = (item.canStream());
-                        if (canStream) {
+                        if (item.canStream()) {
                             if ((cacheService == null) || (!cacheService.isCached(item.uri))) {
                                 showStatusText(getString(R.string.buffering));
                             }
@@ -1198,7 +1194,7 @@ public class Podcast37060_Episode extends AndromoActivity {
      * track index in the PLAY intent refers to it; playback can come from a demo or local file, a
      * cached copy, a stream, or the action can start a download instead of playing.
      */
-    private void playTrack(PlaybackSource sender) {
+    private void playTrack(PlaybackSource source) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1212,14 +1208,14 @@ public class Podcast37060_Episode extends AndromoActivity {
             if (item != null) {
                 boolean canStream = (item.canStream());
                 boolean isDemo = item.isDemo();
-                boolean isResource = item.isAsset();
+                boolean isAsset = item.isAsset();
                 boolean startPlayback = false;
                 CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 
                 // Demo items and local files always play, without looking at the cache.
                 if (isDemo || item.isLocalFile()) {
                     startPlayback = true;
-                } else if (!isResource && canStream) {
+                } else if (!isAsset && canStream) {
                     if (cacheService != null) {
                         if (cacheService.isCached(item.uri)) {
                             startPlayback = true;
@@ -1229,7 +1225,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                                     && audioService.isStreaming()) {
                                 status = CacheItem.CacheStatus.STREAMING;
                             }
-                        } else if (sender == PlaybackSource.STREAM) {
+                        } else if (source == PlaybackSource.STREAM) {
                             startPlayback = true;
                             if (!(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingLocal())) {
@@ -1241,7 +1237,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                                 if (NetworkUtil.isStorageAvailable()) {
                                     // The current seek position is saved before the download
                                     // starts, so playback after the download resumes from here.
-                                    cacheService.setProgress2(item.uri, getSeekPosition());
+                                    cacheService.setProgress(item.uri, getSeekPosition());
                                     if (!cacheService.download(filename, true)) {
                                         Toast.makeText(this, getString(R.string.error_unable_to_start_download),
                                                 Toast.LENGTH_LONG).show();
@@ -1270,7 +1266,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                     i.putExtra("net.norritix.ayatruqyah.extra.SEEK_TO", seekPosition);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                     }
 
                     showCacheStatus(status);
@@ -1336,10 +1332,7 @@ public class Podcast37060_Episode extends AndromoActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] activityClasses;
-        activityClasses = getResources().getStringArray(R.array.activity_000_classes);
-
-        return activityClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1369,8 +1362,8 @@ public class Podcast37060_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 keeps the inflated layout's own id.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1402,8 +1395,8 @@ public class Podcast37060_Episode extends AndromoActivity {
         }
 
 
-        // Finds this activity's position in the class list by matching its fully qualified name;
-        // the index stays -1 when no entry matches.
+        // Finds the list screen's position in the class list by matching its fully qualified
+        // name; the index stays -1 when no entry matches.
         if (activityIndex == -1) {
             int[] classIdArrays = {
                     R.array.activity_000_classes,
@@ -1548,8 +1541,8 @@ public class Podcast37060_Episode extends AndromoActivity {
             if ((item != null) && (item.canStream()) &&
                     (!cacheService.isCached(getCurrentUri()))) {
 
-                // downloadsEnabled is only ever read here, so as a static field with no assignment
-                // it is false and the download entries are never added.
+                // downloadsEnabled is never assigned, so as a static field it is false and the
+                // download entries are never added.
                 if (downloadsEnabled && isDownloadable(getCurrentUri())) {
                     addMenuItemIfMissing(menu, CONTEXT_PLAY_DOWNLOAD,
                             R.string.audio_context_menu_download_and_play);
@@ -1575,15 +1568,15 @@ public class Podcast37060_Episode extends AndromoActivity {
                             R.string.audio_context_menu_stream);
                 }
 
-                if (isCurrentTrackPlaying()) {
-                    // audioService is not null here because isCurrentTrackPlaying requires it.
+                if (isServiceOnShownTrack()) {
+                    // audioService is not null here because isServiceOnShownTrack requires it.
                     if (audioService.isPlaying()) {
                         addMenuItemIfMissing(menu, CONTEXT_PAUSE,
                                 R.string.audio_context_menu_pause);
                     }
                 }
 
-                if (isCurrentTrackPlaying()) {
+                if (isServiceOnShownTrack()) {
                     if (audioService.isPlaying() || audioService.isPaused()) {
                         addMenuItemIfMissing(menu, CONTEXT_STOP,
                                 R.string.audio_context_menu_stop);
@@ -1594,19 +1587,19 @@ public class Podcast37060_Episode extends AndromoActivity {
                     addMenuItemIfMissing(menu, CONTEXT_PLAY,
                             R.string.audio_context_menu_play);
                 } else {
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                    if (!isServiceOnShownTrack() || !audioService.isPlaying()) {
                         addMenuItemIfMissing(menu, CONTEXT_PLAY,
                                 R.string.audio_context_menu_play);
                     }
 
-                    if (isCurrentTrackPlaying()) {
+                    if (isServiceOnShownTrack()) {
                         if (audioService.isPlaying()) {
                             addMenuItemIfMissing(menu, CONTEXT_PAUSE,
                                     R.string.audio_context_menu_pause);
                         }
                     }
 
-                    if (isCurrentTrackPlaying()) {
+                    if (isServiceOnShownTrack()) {
                         if (audioService.isPlaying() || audioService.isPaused()) {
                             addMenuItemIfMissing(menu, CONTEXT_STOP,
                                     R.string.audio_context_menu_stop);
@@ -1702,13 +1695,13 @@ public class Podcast37060_Episode extends AndromoActivity {
             case CONTEXT_REWIND:
                 // Rewind seeks whichever track of this playlist the service is on, but the seek
                 // bar is reset only if that track is the one shown.
-                if (isPlaylistPlaying()) {
+                if (isServiceOnPlaylist()) {
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         if (playlist != null) {
                             AudioItem playlistItem = playlist.getCurrentItem();
                             if (playlistItem != null) {
-                                cacheService.setProgress2(playlistItem.uri, 0);
+                                cacheService.setProgress(playlistItem.uri, 0);
                             }
                         }
                     }
@@ -1716,7 +1709,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                     SeekBar seekBar = getSeekBar();
 
                     if (seekBar != null) {
-                        if (isCurrentTrackPlaying()) {
+                        if (isServiceOnShownTrack()) {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
                         }
@@ -1725,13 +1718,13 @@ public class Podcast37060_Episode extends AndromoActivity {
                 return true;
 
             case CONTEXT_PAUSE:
-                if (isCurrentTrackPlaying()) {
+                if (isServiceOnShownTrack()) {
                     pausePlayback();
                 }
                 return true;
 
             case CONTEXT_STOP:
-                if (isPlaylistPlaying()) {
+                if (isServiceOnPlaylist()) {
                     i = new Intent("net.norritix.ayatruqyah.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
                     startService(i);
@@ -1774,9 +1767,9 @@ public class Podcast37060_Episode extends AndromoActivity {
 
             // A new intent switches to the manager's current playlist when one exists; an index of
             // -1 keeps the track already shown.
-            Playlist intentPlaylist = Podcast37060_PlaylistManager.getCurrentPlaylist();
-            if (intentPlaylist != null) {
-                playlist = intentPlaylist;
+            Playlist currentPlaylist = Podcast37060_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                playlist = currentPlaylist;
             }
 
             int index = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1810,9 +1803,7 @@ public class Podcast37060_Episode extends AndromoActivity {
         // set.
         AudioCacheService.requestSave(this, cacheService);
 
-        // Unbinding and clearing the flags lets onStart bind again; the flags for a bind still in
-        // progress are cleared as well, so a connection that never arrived does not block the next
-        // bind.
+        // Unbinding and clearing the flags lets onStart bind again.
         if (audioServiceBound) {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -1910,8 +1901,8 @@ public class Podcast37060_Episode extends AndromoActivity {
 
             intentFilter.addAction("net.norritix.ayatruqyah.broadcast.ERROR");
 
-            // CATEGORY_DEFAULT is added to every filter, so senders must include that category for
-            // their broadcasts to match.
+            // CATEGORY_DEFAULT is added to every filter; an intent with no categories still
+            // matches.
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2055,7 +2046,7 @@ public class Podcast37060_Episode extends AndromoActivity {
         Intent shareIntent;
         switch (item.getItemId()) {
             case R.id.stop:
-                if (isPlaylistPlaying()) {
+                if (isServiceOnPlaylist()) {
                     i = new Intent("net.norritix.ayatruqyah.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
                     startService(i);
@@ -2063,20 +2054,20 @@ public class Podcast37060_Episode extends AndromoActivity {
                 return true;
 
             case R.id.rewind:
-                if (isPlaylistPlaying()) {
+                if (isServiceOnPlaylist()) {
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null) {
-                                cacheService.setProgress2(item2.uri, 0);
+                            AudioItem playlistItem = playlist.getCurrentItem();
+                            if (playlistItem != null) {
+                                cacheService.setProgress(playlistItem.uri, 0);
                             }
                         }
                     }
 
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
-                        if (isCurrentTrackPlaying()) {
+                        if (isServiceOnShownTrack()) {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
                         }
@@ -2197,8 +2188,7 @@ public class Podcast37060_Episode extends AndromoActivity {
                 return true;
 
             case R.id.preferences:
-                shareIntent = new Intent(this, PodcastPreferences.class);
-                startActivity(shareIntent);
+                startActivity(new Intent(this, PodcastPreferences.class));
                 return true;
         }
 

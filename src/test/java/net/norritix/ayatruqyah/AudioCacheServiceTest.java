@@ -187,7 +187,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedCacheLoadsInNewProcessAndOldFileMergesOnce() throws Exception {
-        cache.setProgress2(EP1, 1234);
+        cache.setProgress(EP1, 1234);
         cache.setPinned(EP1, true);
         cache.updateItem(EP2, 5, CacheItem.CacheStatus.DOWNLOADED);
         AudioCacheMap old = new AudioCacheMap(10, null);
@@ -204,7 +204,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCache("audio_cache.dat", null);
         seen.clear();
         // Made before a cache file is chosen: merged into the one chosen and loaded.
-        ServiceRunner.get(AudioCacheService.class).setProgress2("http://podcast.example/early.mp3", 42);
+        ServiceRunner.get(AudioCacheService.class).setProgress("http://podcast.example/early.mp3", 42);
         cache = bind();
         assertEquals(List.of("audio_cache.dat"), seen(CACHE + "LOADED", "FILENAME"));
         assertEquals(42, cache.getProgress("http://podcast.example/early.mp3"));
