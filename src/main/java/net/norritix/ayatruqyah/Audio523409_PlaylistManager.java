@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio523409_PlaylistManager extends IntentService {
 		serviceIntent.putExtra(EXTRA_FILENAME, fileName);
 		// A zero max age means the load is done whatever the file's age. Without this extra,
 		// onHandleIntent falls back to a one-day limit.
-		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return serviceIntent;
 	}
 
@@ -94,7 +95,7 @@ public class Audio523409_PlaylistManager extends IntentService {
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			// The age is measured from the time taken before open, so the time spent opening the
+			// The age is measured from the time taken before load, so the time spent loading the
 			// file is not counted.
 			long ageMillisecs = nowMillisecs - loader.timestamp;
 			// A max age of zero or less turns the staleness check off. A timestamp in the future
@@ -105,7 +106,7 @@ public class Audio523409_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			playlist = loader.toPlaylist(this);
-			// FRESH is set only after read returns without throwing.
+			// FRESH is set only after toPlaylist returns without throwing.
 			setStatus(PlaylistStatus.FRESH);
 			// set the audio service's playlist
 			AudioService.setPlaylist(playlist);
@@ -126,13 +127,10 @@ public class Audio523409_PlaylistManager extends IntentService {
 		SharedPreferences settings =
 				contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (settings != null) {
-			String key = KEY_STATUS;
-			String defValue = status.name();
-			if (settings.contains(key)) {
-				String statusValue = settings.getString(key, defValue);
+			if (settings.contains(KEY_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored string no longer names a
 				// PlaylistStatus constant.
-				status = PlaylistStatus.valueOf(statusValue);
+				status = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, status.name()));
 			}
 		}
 		return status;
@@ -295,7 +293,7 @@ public class Audio523409_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisecs =
-						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 3600 * 24);
+						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || filename.equals("")) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,12 +111,12 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
-                long mNow = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    // The age is measured from the time taken before open(), so the time spent
-                    // opening does not count towards the age.
-                    long age = mNow - playlistStore.timestamp;
+                    // The age is measured from the time taken before load(), so the time spent
+                    // loading does not count towards the age.
+                    long age = nowMillis - playlistStore.timestamp;
                     // With a positive limit, a timestamp in the future (negative age) also counts
                     // as stale, so a clock set back cannot keep an old file fresh.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -175,7 +176,8 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
 
     /**
      * commit() writes synchronously, so another component calling getStatus right after sees the
-     * new value. This matters because isLoading and isSaving read only the stored status.
+     * new value. This matters because isLoadingOrExpanding and isSavingOrExpanding read only the
+     * stored status.
      */
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -232,15 +234,15 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, because an expand may be
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand may be
      * followed by a save.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -274,15 +276,14 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A load intent without this extra gets a one-day limit; createLoadIntent always
                 // passes 0L, which turns the limit off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1 * 24 * 60 * 60 * 1000L); // 1 day
-                Playlist loadedPlaylist = null;
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
 
-                loadedPlaylist  = loadPlaylist(filename, maxAge);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                 // The cancel flag is checked only after loading returns, so a cancelled load still
                 // reaches this point and reports CANCELLED_LOADING here instead of a loaded or
                 // not-loaded broadcast.
@@ -318,13 +319,12 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
-                Playlist playlist = null;
                 setStatus(PlaylistStatus.EXPANDING);
-                playlist = currentPlaylist;
-                String expandedPlaylistId = null;
+                Playlist playlist = currentPlaylist;
+                String originalPlaylistId = null;
                 String filename = null;
                 if (playlist != null) {
-                    expandedPlaylistId = playlist.id;
+                    originalPlaylistId = playlist.id;
                     // A missing resource id falls back to 0, and getStringArray(0) then throws
                     // Resources.NotFoundException on this thread.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -353,12 +353,11 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The position and the repeat and shuffle modes are copied before
                                 // expand() so the expanded playlist keeps the listener's place.
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.trackIndex = playlist.trackIndex;
-                                expander.repeatMode = playlist.repeatMode;
-                                expander.trackPosition = playlist.trackPosition;
-                                expander.shuffleMode = playlist.shuffleMode;
-                                expandedPlaylist = expander
+                                playlistExpander.trackIndex = playlist.trackIndex;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.trackPosition = playlist.trackPosition;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                expandedPlaylist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -369,7 +368,7 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
                     // a cancelled expander discards it.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                         return;
                     }
                     else if (expandedPlaylist != null) {
@@ -393,7 +392,7 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, expandedPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                 }
                 else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -162,7 +163,7 @@ public class Podcast37060_PlaylistManager extends IntentService {
                 // 0.
                 long maxAgeMillis =
                         intent.getLongExtra(net.norritix.ayatruqyah.Podcast37060_PlaylistManager.MAX_AGE_MILLISECS_EXTRA,
-                                86400000L);  // 24 hours
+                                DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename reports ERROR_LOADING without creating a loader.
                 if ((filename == null) || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -219,12 +220,11 @@ public class Podcast37060_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistExpander playlistExpander = this.expander;
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.summary = playlist.summary;
-                                    playlistExpander.category = playlist.category;
-                                    playlistExpander.artwork = playlist.artwork;
-                                    newPlaylist = playlistExpander.expand(files, titles,
+                                    this.expander.author = playlist.author;
+                                    this.expander.summary = playlist.summary;
+                                    this.expander.category = playlist.category;
+                                    this.expander.artwork = playlist.artwork;
+                                    newPlaylist = this.expander.expand(files, titles,
                                             descriptions, trackTypes).build();
                                 }
                             }
@@ -414,13 +414,13 @@ public class Podcast37060_PlaylistManager extends IntentService {
      * Every transition is persisted, so the static status queries reflect the latest step even
      * without a service instance.
      */
-    private void setStatus(PlaylistStatus filesStatus) {
-        this.status = filesStatus;
-        this.saveStatus(STATUS_KEY, filesStatus);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        this.saveStatus(STATUS_KEY, status);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -438,7 +438,7 @@ public class Podcast37060_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 retval = PlaylistStatus.valueOf(
