@@ -49,10 +49,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int result = baseSpanCount;
             int lastDiff = Integer.MAX_VALUE;
             // target column width derived from the screen width and the base span count
-            final int columnSpan = ScreenUtils.getScreenWidth(context) / baseSpanCount;
+            final int targetColumnWidth = ScreenUtils.getScreenWidth(context) / baseSpanCount;
             for (int c = 0; c < 9; c++) {
                 int candidateSpanCount = baseSpanCount + c;
-                int candidateDiff = Math.abs(recyclerView.getWidth() / candidateSpanCount - columnSpan);
+                int candidateDiff = Math.abs(recyclerView.getWidth() / candidateSpanCount - targetColumnWidth);
                 if (candidateDiff < lastDiff) {
                     lastDiff = candidateDiff;
                     result = candidateSpanCount;
@@ -64,8 +64,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return result;
         }
         else {
-            int spanCount = baseSpanCount;
-            return spanCount;
+            return baseSpanCount;
         }
     }
 

@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         TypedArray ta = context.obtainStyledAttributes(attributeSet,
                 R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (ta != null) {
-            this.scrim = ta.getDrawable(0);
+            this.scrim = ta.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             ta.recycle();
             // Drawing stays off until insets arrive. fitSystemWindows re-enables it only when a
             // scrim exists.
