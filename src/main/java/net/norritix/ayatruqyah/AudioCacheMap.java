@@ -61,7 +61,7 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
     }
 
     /** The entry of key, created when missing. */
-    private CacheItem item(String key) {
+    private CacheItem getOrCreateItem(String key) {
         CacheItem item = get(key);
         if (item == null) {
             item = new CacheItem();
@@ -71,7 +71,7 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
     }
 
     public synchronized void setProgress(String key, int progress) {
-        item(key).progress = progress;
+        getOrCreateItem(key).progress = progress;
     }
 
     public synchronized int getProgress(String key) {
@@ -84,14 +84,14 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
     }
 
     public synchronized void setPinned(String key, boolean pinned) {
-        item(key).pinned = pinned;
+        getOrCreateItem(key).pinned = pinned;
     }
 
     /** Tells cacheStatusListener (outside the lock) when the status changes. */
     public void setItemState(String key, CacheItem.CacheStatus status) {
         boolean changed;
         synchronized (this) {
-            CacheItem item = item(key);
+            CacheItem item = getOrCreateItem(key);
             changed = item.status != status;
             item.status = status;
         }
@@ -121,7 +121,7 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
     }
 
     public synchronized void setFilePath(String key, String fileName) {
-        item(key).fileName = fileName;
+        getOrCreateItem(key).fileName = fileName;
     }
 
     /** The name a download of key is written under: the same for the same uri. */

@@ -48,7 +48,7 @@ public class AudioItem implements Parcelable {
         this.type = type;
     }
 
-    /** The item that stands for "no track"; its strings are empty, not null. */
+    /** The item that stands for "no track"; its uri, title and description are empty, not null. */
     public static AudioItem empty() {
         return EMPTY;
     }

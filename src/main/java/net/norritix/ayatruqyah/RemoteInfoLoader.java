@@ -20,7 +20,7 @@ public class RemoteInfoLoader extends TrackInfoLoader<String> {
             connection.setRequestMethod("HEAD");
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            return connection.getResponseCode() < 400 ? TrackInfo.empty() : new TrackInfo(false);
+            return connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? TrackInfo.empty() : new TrackInfo(false);
         } finally {
             connection.disconnect();
         }

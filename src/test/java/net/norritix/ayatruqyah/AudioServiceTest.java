@@ -32,9 +32,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String A = "net.norritix.ayatruqyah.audio.action.";
-    private static final String B = "net.norritix.ayatruqyah.broadcast.";
-    private static final String X = "net.norritix.ayatruqyah.extra.";
+    private static final String ACTION = "net.norritix.ayatruqyah.audio.action.";
+    private static final String BROADCAST = "net.norritix.ayatruqyah.broadcast.";
+    private static final String EXTRA = "net.norritix.ayatruqyah.extra.";
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Intent> got = new ArrayList<>();
@@ -47,7 +47,7 @@ public class AudioServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED",
                 "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
-            filter.addAction(B + name);
+            filter.addAction(BROADCAST + name);
         }
         LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -55,9 +55,9 @@ public class AudioServiceTest {
                 AudioServiceTest.this.got.add(intent);
             }
         }, filter);
-        ServiceRunner.bindable(AudioService.class, A + "START");
-        this.app.bindService(new Intent(A + "START", null, this.app, AudioService.class)
-                .putExtra(X + "PLAYER_TYPE", 2), new ServiceConnection() {
+        ServiceRunner.bindable(AudioService.class, ACTION + "START");
+        this.app.bindService(new Intent(ACTION + "START", null, this.app, AudioService.class)
+                .putExtra(EXTRA + "PLAYER_TYPE", 2), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 AudioServiceTest.this.service =
@@ -82,8 +82,8 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int trackIndex) {
-        this.app.startService(new Intent(A + action, null, this.app, AudioService.class)
-                .putExtra(X + "TRACK_INDEX", trackIndex).putExtra(X + "PLAYER_TYPE", 2));
+        this.app.startService(new Intent(ACTION + action, null, this.app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", trackIndex).putExtra(EXTRA + "PLAYER_TYPE", 2));
         ServiceRunner.step();
     }
 
@@ -93,7 +93,7 @@ public class AudioServiceTest {
 
     private Intent last(String broadcast) {
         for (int i = this.got.size() - 1; i >= 0; i--) {
-            if ((B + broadcast).equals(this.got.get(i).getAction())) {
+            if ((BROADCAST + broadcast).equals(this.got.get(i).getAction())) {
                 return this.got.get(i);
             }
         }
@@ -104,10 +104,10 @@ public class AudioServiceTest {
     private String events() {
         StringBuilder events = new StringBuilder();
         for (Intent intent : this.got) {
-            if ((B + "STATE_CHANGED").equals(intent.getAction())) {
-                events.append(intent.getStringExtra(X + "STATE")).append(' ');
-            } else if ((B + "TRACK_CHANGED").equals(intent.getAction())) {
-                events.append(intent.getIntExtra(X + "TRACK_INDEX", -1)).append(' ');
+            if ((BROADCAST + "STATE_CHANGED").equals(intent.getAction())) {
+                events.append(intent.getStringExtra(EXTRA + "STATE")).append(' ');
+            } else if ((BROADCAST + "TRACK_CHANGED").equals(intent.getAction())) {
+                events.append(intent.getIntExtra(EXTRA + "TRACK_INDEX", -1)).append(' ');
             }
         }
         this.got.clear();
@@ -120,15 +120,15 @@ public class AudioServiceTest {
         this.service.setPlaylist(playlist);
         this.send("PLAY", 1);
         Intent playing = this.last("STATE_CHANGED");
-        assertEquals(2, playing.getIntExtra(X + "PLAYER_TYPE", 0));
-        assertTrue(playlist.get(1).isSameAs(playing.getParcelableExtra(X + "CURRENT_ITEM")));
+        assertEquals(2, playing.getIntExtra(EXTRA + "PLAYER_TYPE", 0));
+        assertTrue(playlist.get(1).isSameAs(playing.getParcelableExtra(EXTRA + "CURRENT_ITEM")));
         assertEquals("1 Preparing Playing", this.events());
         assertTrue(playlist.isCurrent(1));
 
         idleFor(1000);
         Intent position = this.last("POSITION_CHANGED");
-        assertEquals(playlist.getUri(1), position.getStringExtra(X + "FILE"));
-        assertEquals(1000, position.getIntExtra(X + "SEEK_POSITION", 0));
+        assertEquals(playlist.getUri(1), position.getStringExtra(EXTRA + "FILE"));
+        assertEquals(1000, position.getIntExtra(EXTRA + "SEEK_POSITION", 0));
 
         this.send("PAUSE", -1);
         this.send("PLAY", 1);
@@ -167,7 +167,7 @@ public class AudioServiceTest {
                 new IOException("host unreachable"));
         this.service.setPlaylist(playlist);
         this.send("PLAY", 0);
-        assertEquals("host unreachable", this.last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals("host unreachable", this.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(this.service.isStopped());
     }
 
@@ -176,9 +176,9 @@ public class AudioServiceTest {
         Playlist saved = playlist();
         new Playlist.PlaylistLoader(saved).save(this.app, "Podcast37060_playlist.json");
         Intent load = Podcast37060_PlaylistManager.createLoadIntent(this.app, "Podcast37060_playlist.json");
-        this.app.startService(new Intent(A + "PLAY", null, this.app, AudioService.class)
-                .putExtra(X + "TRACK_INDEX", 2).putExtra(X + "PLAYER_TYPE", 2)
-                .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.app, 1, load, 0)));
+        this.app.startService(new Intent(ACTION + "PLAY", null, this.app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 2).putExtra(EXTRA + "PLAYER_TYPE", 2)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.app, 1, load, 0)));
         ServiceRunner.runUntil(() -> this.service.isPlaying(), 10000);
         assertTrue(saved.matches(this.service.getPlaylist()));
         assertEquals(saved.getUri(2), this.service.getCurrentItem().uri);

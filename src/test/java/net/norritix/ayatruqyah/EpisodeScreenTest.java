@@ -48,7 +48,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
 
-    private static final String A = "net.norritix.ayatruqyah.audio.action.";
+    private static final String ACTION = "net.norritix.ayatruqyah.audio.action.";
 
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private final List<DataSource> opened = new ArrayList<>();
@@ -68,7 +68,7 @@ public class EpisodeScreenTest {
             this.opened.add(ds);
             return new ShadowMediaPlayer.MediaInfo(330000, 0);
         });
-        this.audio = ServiceRunner.bindable(AudioService.class, A + "START", A + "PLAY");
+        this.audio = ServiceRunner.bindable(AudioService.class, ACTION + "START", ACTION + "PLAY");
         ServiceRunner.bindable(AudioCacheService.class, "net.norritix.ayatruqyah.AudioCache.action.START");
     }
 
@@ -202,7 +202,7 @@ public class EpisodeScreenTest {
 
         // The service moves to the next track: the screen follows.
         this.tap(R.id.play);
-        this.app.startService(new Intent(A + "NEXT", null, this.app, AudioService.class));
+        this.app.startService(new Intent(ACTION + "NEXT", null, this.app, AudioService.class));
         ServiceRunner.step();
         assertEquals("Episode 3: The last three surahs", this.text(R.id.title_text));
         assertEquals("3 of 3", this.text(R.id.track_text));

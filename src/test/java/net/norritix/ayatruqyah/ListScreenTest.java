@@ -46,7 +46,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
 
-    private static final String P = "net.norritix.ayatruqyah.Podcast37060.PlaylistManager.broadcast.";
+    private static final String BROADCAST = "net.norritix.ayatruqyah.Podcast37060.PlaylistManager.broadcast.";
     private static final List<String> EPISODES = Arrays.asList("Episode 1: Al-Fatiha",
             "Episode 2: Ayat al-Kursi", "Episode 3: The last three surahs");
 
@@ -68,13 +68,13 @@ public class ListScreenTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + name);
+            filter.addAction(BROADCAST + name);
         }
         Context app = RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ListScreenTest.this.got.add(intent.getAction().substring(P.length()));
+                ListScreenTest.this.got.add(intent.getAction().substring(BROADCAST.length()));
             }
         }, filter);
     }
@@ -186,7 +186,7 @@ public class ListScreenTest {
     }
 
     @Test
-    public void job1FirstStartFetchesAndSavesSecondStartLoads() {
+    public void firstStartFetchesAndSavesSecondStartLoads() {
         this.host.setChunkDelay(200);
         this.controller = Robolectric.buildActivity(Podcast37060.class).setup();
         this.activity = this.controller.get();
@@ -212,7 +212,7 @@ public class ListScreenTest {
     }
 
     @Test
-    public void job2RefreshFollowsTheFeed() {
+    public void refreshFollowsTheFeed() {
         this.launch();
         this.host.setFeed("<rss><channel><title>Ayat Ruqyah</title><item><title>New episode</title>"
                 + "<enclosure url=\"http://podcast.example/episode1.mp3\"/></item></channel></rss>");
@@ -227,7 +227,7 @@ public class ListScreenTest {
     }
 
     @Test
-    public void job3TapOpensTheEpisode() {
+    public void tapOpensTheEpisode() {
         this.launch();
         Podcast37060_Episode episode = this.openEpisode(1).get();
         assertEquals(1, episode.getIntent().getIntExtra("TRACK_INDEX", -1));
@@ -235,7 +235,7 @@ public class ListScreenTest {
     }
 
     @Test
-    public void job4ContextMenuStreamsPausesRewindsAndStops() {
+    public void contextMenuStreamsPausesRewindsAndStops() {
         this.launch();
         AudioService service = ServiceRunner.get(AudioService.class);
         assertEquals(Arrays.asList("Stream"), this.longPress(0));
@@ -293,7 +293,7 @@ public class ListScreenTest {
     }
 
     @Test
-    public void job5OptionsPreferencesRepeatGotoAndStop() {
+    public void optionsPreferencesRepeatGotoAndStop() {
         this.launch();
         this.select(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
@@ -301,7 +301,7 @@ public class ListScreenTest {
 
         AudioService service = ServiceRunner.get(AudioService.class);
         android.content.SharedPreferences prefs = this.activity.getSharedPreferences(
-                "net.norritix.ayatruqyah.SoundBoardActivity", 0);
+                "net.norritix.ayatruqyah.SoundBoardActivity", Context.MODE_PRIVATE);
         int[] ids = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
         for (int i = 0; i < ids.length; i++) {
             Playlist.RepeatMode mode = Playlist.RepeatMode.values()[(i + 1) % 3];
@@ -364,7 +364,7 @@ public class ListScreenTest {
     }
 
     @Test
-    public void job8RefreshWithTheHostDownKeepsTheList() {
+    public void refreshWithTheHostDownKeepsTheList() {
         this.launch();
         // Java's proxy stays at the stopped host's port: nothing answers there.
         String port = System.getProperty("http.proxyPort");

@@ -26,7 +26,7 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String P = Podcast37060_PlaylistManager.getPrefix();
+    private static final String PREFIX = Podcast37060_PlaylistManager.getPrefix();
     private static final String FILE = "Podcast37060_playlist.json";
 
     private final ContextWrapper app = RuntimeEnvironment.getApplication();
@@ -46,7 +46,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesTheFeedAndSaves() {
         this.expandAndSave();
-        assertEquals(P + "broadcast.PLAYLIST_EXPANDED", this.got.get(0).getAction());
+        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", this.got.get(0).getAction());
         assertEpisodes(Podcast37060_PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.SAVED, Podcast37060_PlaylistManager.getStatus(this.app));
     }
@@ -55,20 +55,20 @@ public class PlaylistManagerTest {
     public void loadGivesTheSavedEpisodesUnlessStaleOrMissing() throws Exception {
         this.expandAndSave();
         Podcast37060_PlaylistManager.setCurrentPlaylist(null);
-        this.run(this.load(P, Podcast37060_PlaylistManager.class, FILE, 0), P + "broadcast.PLAYLIST_LOADED");
+        this.run(this.load(PREFIX, Podcast37060_PlaylistManager.class, FILE, 0), PREFIX + "broadcast.PLAYLIST_LOADED");
         assertEpisodes(Podcast37060_PlaylistManager.getCurrentPlaylist());
         Thread.sleep(5);
-        assertEquals("STALE", this.run(this.load(P, Podcast37060_PlaylistManager.class, FILE, 1),
-                P + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(Podcast37060_PlaylistManager.STATUS_EXTRA));
-        assertEquals("NOT_FOUND", this.run(this.load(P, Podcast37060_PlaylistManager.class, "none.json", 0),
-                P + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(Podcast37060_PlaylistManager.STATUS_EXTRA));
+        assertEquals("STALE", this.run(this.load(PREFIX, Podcast37060_PlaylistManager.class, FILE, 1),
+                PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(Podcast37060_PlaylistManager.STATUS_EXTRA));
+        assertEquals("NOT_FOUND", this.run(this.load(PREFIX, Podcast37060_PlaylistManager.class, "none.json", 0),
+                PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(Podcast37060_PlaylistManager.STATUS_EXTRA));
     }
 
     @Test
     public void expandOfAMissingFeedEndsInError() {
         this.host.setFeed(null);
         Podcast37060_PlaylistManager.setCurrentPlaylist(placeholder(this.app));
-        Intent error = this.run(this.expand(P, Podcast37060_PlaylistManager.class, true), P + "broadcast.ERROR");
+        Intent error = this.run(this.expand(PREFIX, Podcast37060_PlaylistManager.class, true), PREFIX + "broadcast.ERROR");
         assertEquals("ERROR_EXPANDING", error.getStringExtra(Podcast37060_PlaylistManager.STATUS_EXTRA));
     }
 
@@ -76,11 +76,11 @@ public class PlaylistManagerTest {
     public void cancelStopsAnExpand() throws Exception {
         this.host.setChunkDelay(1000);
         Podcast37060_PlaylistManager.setCurrentPlaylist(placeholder(this.app));
-        this.app.startService(this.expand(P, Podcast37060_PlaylistManager.class, true));
+        this.app.startService(this.expand(PREFIX, Podcast37060_PlaylistManager.class, true));
         ServiceRunner.runUntil(() -> Podcast37060_PlaylistManager.getStatus(this.app) == PlaylistStatus.EXPANDING, 5000);
         Thread.sleep(300);
         Intent error = this.run(new Intent(Podcast37060_PlaylistManager.ACTION_CANCEL, null, this.app,
-                Podcast37060_PlaylistManager.class), P + "broadcast.ERROR");
+                Podcast37060_PlaylistManager.class), PREFIX + "broadcast.ERROR");
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(Podcast37060_PlaylistManager.STATUS_EXTRA));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast37060_PlaylistManager.getStatus(this.app));
     }
@@ -88,10 +88,10 @@ public class PlaylistManagerTest {
     @Test
     public void aCancelBeforeTheExpandEndsItOnce() {
         Podcast37060_PlaylistManager.setCurrentPlaylist(placeholder(this.app));
-        this.listen(P);
+        this.listen(PREFIX);
         this.app.startService(new Intent(Podcast37060_PlaylistManager.ACTION_CANCEL, null, this.app,
                 Podcast37060_PlaylistManager.class));
-        this.app.startService(this.expand(P, Podcast37060_PlaylistManager.class, true));
+        this.app.startService(this.expand(PREFIX, Podcast37060_PlaylistManager.class, true));
         ServiceRunner.runAll();
         assertEquals(1, this.got.size());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast37060_PlaylistManager.getStatus(this.app));
@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
 
     private void expandAndSave() {
         Podcast37060_PlaylistManager.setCurrentPlaylist(placeholder(this.app));
-        this.run(this.expand(P, Podcast37060_PlaylistManager.class, true), P + "broadcast.PLAYLIST_SAVED");
+        this.run(this.expand(PREFIX, Podcast37060_PlaylistManager.class, true), PREFIX + "broadcast.PLAYLIST_SAVED");
     }
 
     /** The placeholder playlist the list screen hands the manager before EXPAND. */
