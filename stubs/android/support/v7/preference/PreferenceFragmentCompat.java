@@ -74,12 +74,12 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     /** The preference with the key, or null. */
     public Preference findPreference(CharSequence key) {
-        PreferenceScreen screen = this.mPreferenceManager.mPreferenceScreen;
+        PreferenceScreen screen = this.getPreferenceScreen();
         return screen == null ? null : screen.findPreference(key);
     }
 
     private void bindPreferences() {
-        PreferenceScreen screen = this.mPreferenceManager.mPreferenceScreen;
+        PreferenceScreen screen = this.getPreferenceScreen();
         if (this.list != null && screen != null) {
             this.list.removeAllViews();
             for (Preference preference : screen.preferences) {

@@ -234,8 +234,8 @@ public class Audioplayer_1600949402_3c356c13c6_PlaylistManager extends IntentSer
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand may be
-     * followed by a save.
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand may
+     * be followed by a save.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
